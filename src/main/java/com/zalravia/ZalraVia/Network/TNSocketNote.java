@@ -1,0 +1,7 @@
+package com.zalravia.ZalraVia.Network;
+
+/**
+ * Replies to the note server's note commands.
+ */
+public class TNSocketNote {
+}

@@ -1,0 +1,24 @@
+package com.zalravia.ZalraVia;
+
+import android.app.Application;
+
+import com.zalravia.ZalraVia.Database.TNDb;
+import com.zalravia.ZalraVia.General.TNSettings;
+import com.zalravia.ZalraVia.General.TNUtils;
+import com.zalravia.ZalraVia.Network.TNNetTask;
+import com.zalravia.ZalraVia.Service.TNUserService;
+
+/**
+ * Creates the app's singletons, which register every runner.
+ */
+public class TNApplication extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		TNUtils.setAppContext(this);
+		TNSettings.getInstance();
+		TNDb.getInstance();
+		TNNetTask.getInstance();
+		TNUserService.getInstance();
+	}
+}

@@ -1,0 +1,85 @@
+package com.zalravia.ZalraVia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The README's start, not a test: starts the stand-ins and one screen of the app under
+ * Robolectric, does what a user does there, and prints what the screen shows. Properties:
+ * screen (default TNMainAct); extras "Name=long:5,Type=str:login,Flag=int:1"; register
+ * "name:password" (an account made through NetRegister first); steps
+ * "login_username=alice;login_password=pw;click=login_ok" (type into views and click them,
+ * by id, following any screen that opens).
+ */
+public class TNStart extends TNTestBase {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void run() throws Exception {
+		String register = System.getProperty("register", "");
+		if (register.contains(":"))
+			register(register.split(":", 2)[0], register.split(":", 2)[1]);
+		Intent intent = new Intent();
+		for (String e : System.getProperty("extras", "").split(",")) {
+			if (!e.contains("="))
+				continue;
+			String key = e.substring(0, e.indexOf('=')), v = e.substring(e.indexOf('=') + 1);
+			if (v.startsWith("long:"))
+				intent.putExtra(key, Long.parseLong(v.substring(5)));
+			else if (v.startsWith("int:"))
+				intent.putExtra(key, Integer.parseInt(v.substring(4)));
+			else
+				intent.putExtra(key, v.startsWith("str:") ? v.substring(4) : v);
+		}
+		String screen = System.getProperty("screen", "TNMainAct");
+		Activity act = start((Class<Activity>) Class.forName("com.zalravia.ZalraVia.Activity." + screen), intent);
+		act = settle(act);
+		for (String step : System.getProperty("steps", "").split(";")) {
+			if (!step.contains("="))
+				continue;
+			String name = step.substring(0, step.indexOf('=')), v = step.substring(step.indexOf('=') + 1);
+			if (name.equals("click"))
+				act.findViewById(id(v)).performClick();
+			else
+				((TextView) act.findViewById(id(name))).setText(v);
+			act = settle(act);
+		}
+		System.out.println("=== " + act.getClass().getSimpleName());
+		System.out.print(texts(act.getWindow().getDecorView()));
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			System.out.println("=== dialog");
+			if (d instanceof AlertDialog)
+				System.out.println(shadowOf((AlertDialog) d).getMessage());
+			System.out.print(texts(d.getWindow().getDecorView()));
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("=== toast\n" + ShadowToast.getTextOfLatestToast());
+	}
+
+	private static int id(String aName) {
+		return org.robolectric.RuntimeEnvironment.getApplication().getResources()
+				.getIdentifier(aName, "id", "com.zalravia.ZalraVia");
+	}
+
+	/** Waits for the screen's work, and goes on to the screen it opened, if any. */
+	private static Activity settle(Activity aAct) throws Exception {
+		waitAsync();
+		while (shadowOf(aAct).peekNextStartedActivity() != null) {
+			aAct = follow(aAct);
+			waitAsync();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return aAct;
+	}
+}

@@ -1,0 +1,155 @@
+package com.zalravia.ZalraVia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalravia.ZalraVia.Action.TNAction;
+import com.zalravia.ZalraVia.Data.TNCache;
+import com.zalravia.ZalraVia.General.TNActionType;
+import com.zalravia.ZalraVia.General.TNUtils;
+import com.zalravia.ZalraVia.Network.TNSocket;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.security.cert.X509Certificate;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric against the stand-ins in stubs/, which it starts once. Before
+ * each test the app's singletons are made anew, as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TNTestBase {
+	private static Process server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		startServer();
+		for (String c : new String[] { "General.TNSettings", "Database.TNDb", "Network.TNNetTask",
+				"Service.TNUserService", "Service.TNSyncService" })
+			setStatic("com.zalravia.ZalraVia." + c, "singleton", null);
+		TNSocket.getInstance().closeSocket();
+		setStatic("com.zalravia.ZalraVia.Network.TNSocket", "singleton", null);
+		setStatic("com.zalravia.ZalraVia.Database.TNDb", "changes", 0);
+		((Map<?, ?>) getStatic(TNAction.class, "responders")).clear();
+		TNAction.asyncActions.clear();
+		TNCache.clear();
+		((TNApplication) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	private static synchronized void startServer() throws Exception {
+		if (server != null)
+			return;
+		server = new ProcessBuilder("python3", "stubs/server.py").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line;
+		while ((line = r.readLine()) != null && !line.equals("ready")) {
+		}
+		// As Android's: the name must be one that the server's certificate is made for.
+		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+			try {
+				X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+				for (List<?> san : cert.getSubjectAlternativeNames())
+					if ((Integer) san.get(0) == 2 && host.equalsIgnoreCase((String) san.get(1)))
+						return true;
+			} catch (Exception e) {
+				return false;
+			}
+			return false;
+		});
+	}
+
+	private static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static void setStatic(String cls, String name, Object value) throws Exception {
+		field(Class.forName(cls), name).set(null, value);
+	}
+
+	private static Object getStatic(Class<?> c, String name) throws Exception {
+		return field(c, name).get(null);
+	}
+
+	/** Runs the main looper until every action started by runActionAsync has ended. */
+	public static void waitAsync() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (TNAction.asyncActions.isEmpty())
+				break;
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A name no account has yet. */
+	public static String newName() {
+		return "u" + Long.toString(System.nanoTime(), 36);
+	}
+
+	/** Makes an account on the note server through NetRegister; returns its username. */
+	public static String register(String aPassword) {
+		return register(newName(), aPassword);
+	}
+
+	public static String register(String name, String aPassword) {
+		TNAction a = TNAction.runAction(TNActionType.NetRegister, name, name + "@mail.example", TNUtils.toMd5(aPassword), 0L);
+		if (a.result != TNAction.TNActionResult.Finished)
+			throw new AssertionError("NetRegister: " + a.outputs);
+		return name;
+	}
+
+	public static <T extends Activity> T start(Class<T> aClass, Intent aIntent) {
+		return Robolectric.buildActivity(aClass, aIntent).setup().get();
+	}
+
+	/** Starts the screen that aFrom started last, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static Activity follow(Activity aFrom) throws Exception {
+		Intent i = shadowOf(aFrom).getNextStartedActivity();
+		if (i == null)
+			throw new AssertionError(aFrom.getClass().getSimpleName() + " started nothing");
+		return start((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
+	}
+
+	/** The texts that the view tree under aView shows. */
+	public static String texts(View aView) {
+		StringBuilder sb = new StringBuilder();
+		collect(aView, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			CharSequence s = t.getText().length() > 0 ? t.getText() : t.getHint();
+			if (s != null && s.length() > 0)
+				sb.append(s).append('\n');
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+}
