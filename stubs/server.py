@@ -229,10 +229,13 @@ def read_hosts(path):
 
 
 def main():
+    global PROTOCOL_VER
     ap = argparse.ArgumentParser(description="Stand-in servers for the notes app.")
     ap.add_argument("--port", type=int, default=443)
     ap.add_argument("--hosts", default=os.path.join(HERE, "hosts"))
+    ap.add_argument("--protocol", type=int, default=PROTOCOL_VER, help="the protocol APP_REG accepts")
     args = ap.parse_args()
+    PROTOCOL_VER = args.protocol
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(HERE, "server.crt"), os.path.join(HERE, "server.key"))
     servers = []

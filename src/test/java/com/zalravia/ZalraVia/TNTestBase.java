@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the stand-ins in stubs/, which it starts once. Before
@@ -53,11 +54,16 @@ public abstract class TNTestBase {
 		((TNApplication) RuntimeEnvironment.getApplication()).onCreate();
 	}
 
-	private static synchronized void startServer() throws Exception {
+	private static synchronized void startServer(String... aArgs) throws Exception {
 		if (server != null)
 			return;
-		server = new ProcessBuilder("python3", "stubs/server.py").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		String[] cmd = new String[aArgs.length + 2];
+		cmd[0] = "python3";
+		cmd[1] = "stubs/server.py";
+		System.arraycopy(aArgs, 0, cmd, 2, aArgs.length);
+		final Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		server = p;
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 		BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		String line;
 		while ((line = r.readLine()) != null && !line.equals("ready")) {
@@ -74,6 +80,15 @@ public abstract class TNTestBase {
 			}
 			return false;
 		});
+	}
+
+	/** Starts the stand-ins anew, with the given options; their state is lost. */
+	public static synchronized void restartServer(String... aArgs) throws Exception {
+		server.destroy();
+		server.waitFor();
+		server = null;
+		TNSocket.getInstance().closeSocket();
+		startServer(aArgs);
 	}
 
 	private static Field field(Class<?> c, String name) throws Exception {
@@ -119,8 +134,12 @@ public abstract class TNTestBase {
 		return name;
 	}
 
+	/** Starts a screen as Android does: one that finishes in onCreate goes no further. */
 	public static <T extends Activity> T start(Class<T> aClass, Intent aIntent) {
-		return Robolectric.buildActivity(aClass, aIntent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(aClass, aIntent).create();
+		if (!c.get().isFinishing())
+			c.start().postCreate(null).resume().visible();
+		return c.get();
 	}
 
 	/** Starts the screen that aFrom started last, as Android would. */

@@ -44,8 +44,6 @@ public class TNMainAct extends TNActBase implements View.OnClickListener {
 
 	@Override
 	protected void configView() {
-		if (isFinishing())
-			return;
 		((TextView) findViewById(R.id.main_username)).setText(TNSettings.getInstance().username);
 	}
 
