@@ -15,7 +15,6 @@ import com.zalravia.ZalraVia.Activity.TNProjectsAct;
 import com.zalravia.ZalraVia.General.TNSettings;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TNLoginTest extends TNTestBase {
 
@@ -25,10 +24,6 @@ public class TNLoginTest extends TNTestBase {
 		aLogin.findViewById(R.id.login_ok).performClick();
 		waitAsync();
 		return aLogin;
-	}
-
-	private static String alertMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app under Robolectric against the stand-ins in stubs/, which it starts once. Before
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TNTestBase {
 	private static Process server;
+	private static final Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<Activity, ActivityController<?>>();
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -51,6 +53,7 @@ public abstract class TNTestBase {
 		((Map<?, ?>) getStatic(TNAction.class, "responders")).clear();
 		TNAction.asyncActions.clear();
 		TNCache.clear();
+		controllers.clear();
 		((TNApplication) RuntimeEnvironment.getApplication()).onCreate();
 	}
 
@@ -139,7 +142,32 @@ public abstract class TNTestBase {
 		ActivityController<T> c = Robolectric.buildActivity(aClass, aIntent).create();
 		if (!c.get().isFinishing())
 			c.start().postCreate(null).resume().visible();
+		controllers.put(c.get(), c);
 		return c.get();
+	}
+
+	/** Brings a screen back to the front, as when the screen it opened closes. */
+	public static void reshow(Activity aAct) {
+		controllers.get(aAct).pause().resume();
+	}
+
+	/** Logs a new account in through NetLogin; returns its username. */
+	public static String login() {
+		String name = register("secret1");
+		TNAction a = TNAction.runAction(TNActionType.NetLogin, name, TNUtils.toMd5("secret1"), 1, 0, "");
+		if (a.result != TNAction.TNActionResult.Finished)
+			throw new AssertionError("NetLogin: " + a.outputs);
+		return name;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_...) of the alert shown last. */
+	public static void pressAlert(int aWhich) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(aWhich).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String alertMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Starts the screen that aFrom started last, as Android would. */

@@ -28,17 +28,37 @@ public class TNDb extends SQLiteOpenHelper {
 	private static final String[] SCHEMA = {
 		"CREATE TABLE `User` (`userLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `userId` INTEGER, "
 			+ "`username` TEXT, `nickname` TEXT, `userEmail` TEXT, `defaultCatLocalId` INTEGER DEFAULT 0, "
-			+ "`inviteUser` INTEGER DEFAULT 0)",
+			+ "`inviteUser` INTEGER DEFAULT 0, `syncState` INTEGER DEFAULT 0)",
 		"CREATE TABLE `Category` (`catLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `catName` TEXT, "
 			+ "`userLocalId` INTEGER, `trash` INTEGER DEFAULT 0, `syncState` INTEGER DEFAULT 0, "
 			+ "`catId` INTEGER DEFAULT 0, `revision` INTEGER DEFAULT 0, `deep` INTEGER DEFAULT 0, "
-			+ "`pCatLocalId` INTEGER DEFAULT 0, `isLeaf` INTEGER DEFAULT 1, `projectLocalId` INTEGER DEFAULT 0)",
-		"CREATE TABLE `Note` (`noteLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `catLocalId` INTEGER, "
-			+ "`projectLocalId` INTEGER DEFAULT 0)",
+			+ "`pCatLocalId` INTEGER DEFAULT 0, `isLeaf` INTEGER DEFAULT 1, `projectLocalId` INTEGER DEFAULT 0, "
+			+ "`createPriv` INTEGER DEFAULT 1, `readPriv` INTEGER DEFAULT 1, `writePriv` INTEGER DEFAULT 1, "
+			+ "`deletePriv` INTEGER DEFAULT 1)",
+		"CREATE TABLE `Note` (`noteLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `noteId` INTEGER DEFAULT 0, "
+			+ "`userLocalId` INTEGER, `catLocalId` INTEGER, `projectLocalId` INTEGER DEFAULT 0, `title` TEXT, "
+			+ "`content` TEXT DEFAULT '', `shortContent` TEXT DEFAULT '', `contentDigest` TEXT DEFAULT '', "
+			+ "`createTime` INTEGER DEFAULT 0, `lastUpdate` INTEGER DEFAULT 0, `trash` INTEGER DEFAULT 0, "
+			+ "`syncState` INTEGER DEFAULT 0, `tagSyncState` INTEGER DEFAULT 0, `attSyncState` INTEGER DEFAULT 0, "
+			+ "`uploadFlag` INTEGER DEFAULT 0, `revision` INTEGER DEFAULT 0, `creatorUserId` INTEGER DEFAULT 0, "
+			+ "`cretorNicke` TEXT DEFAULT '', `comCount` INTEGER DEFAULT 0, `comSyncRevision` INTEGER DEFAULT 0, "
+			+ "`comLatestSyncRevision` INTEGER DEFAULT 0, `thumbnailId` INTEGER DEFAULT 0, `attCounts` INTEGER DEFAULT 0, "
+			+ "`sharePassword` TEXT, `shareTime` INTEGER DEFAULT 0, `orderPoint` INTEGER DEFAULT 0, "
+			+ "`star` INTEGER DEFAULT 0, `copyCount` INTEGER DEFAULT 0, `tagStr` TEXT DEFAULT '')",
+		"CREATE TABLE `Tag` (`tagLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `tagName` TEXT, `userLocalId` INTEGER, "
+			+ "`tagId` INTEGER DEFAULT 0, `syncState` INTEGER DEFAULT 0, `trash` INTEGER DEFAULT 0, `revision` INTEGER DEFAULT 0)",
+		"CREATE TABLE `NoteTag` (`noteLocalId` INTEGER, `tagLocalId` INTEGER)",
 		"CREATE TABLE `Attachment` (`attLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `noteLocalId` INTEGER, "
+			+ "`attId` INTEGER DEFAULT 0, `type` INTEGER DEFAULT 0, `size` INTEGER DEFAULT 0, `digest` TEXT DEFAULT '', "
 			+ "`path` TEXT DEFAULT '', `uploadFlag` INTEGER DEFAULT 0, `serverUploadFlag` INTEGER DEFAULT 0, "
 			+ "`netdiskFlag` INTEGER DEFAULT 0, `revision` INTEGER DEFAULT 0, `downloadSize` INTEGER DEFAULT 0, "
 			+ "`syncState` INTEGER DEFAULT 0, `width` INTEGER DEFAULT 0, `height` INTEGER DEFAULT 0)",
+		"CREATE TABLE `Project` (`projectLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `userLocalId` INTEGER, "
+			+ "`projectId` INTEGER, `projectName` TEXT, `noteSyncRevision` INTEGER DEFAULT 0, "
+			+ "`catSyncRevision` INTEGER DEFAULT 0, `unreadCount` INTEGER DEFAULT 0, `userStatus` TEXT, "
+			+ "`createTime` INTEGER DEFAULT 0, `nikeName` TEXT, `status` TEXT, `memberCount` INTEGER DEFAULT 0, "
+			+ "`intro` TEXT, `createPriv` INTEGER DEFAULT 0, `readPriv` INTEGER DEFAULT 0, `writePriv` INTEGER DEFAULT 0, "
+			+ "`deletePriv` INTEGER DEFAULT 0, `managePriv` INTEGER DEFAULT 0)",
 	};
 
 	private static TNDb singleton = null;

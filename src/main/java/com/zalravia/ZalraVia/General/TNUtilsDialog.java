@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Data.TNCat;
 import com.zalravia.ZalraVia.Data.TNUpdateLog;
+import com.zalravia.ZalraVia.Database.TNDbUtils;
 import com.zalravia.ZalraVia.R;
 
 public class TNUtilsDialog {
@@ -34,8 +35,8 @@ public class TNUtilsDialog {
 	 */
 	public static void RunActionDialog(final Activity aAct, final TNAction.TNRunner aCallBack, final TNActionType aType,
 			final boolean aAsync, final boolean aFinish, int aMsg, final Object... aInputs) {
-		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
+		confirm(aAct, aAct.getString(aMsg), new Runnable() {
+			public void run() {
 				if (aCallBack != null)
 					aCallBack.run();
 				if (aAsync)
@@ -45,19 +46,40 @@ public class TNUtilsDialog {
 				if (aFinish)
 					aAct.finish();
 			}
-		};
-		TNUtilsUi.alertDialogBuilder(TNUtils.makeJSON("CONTEXT", aAct, "TITLE", R.string.alert_Title,
-				"MESSAGE", aMsg, "POS_BTN", R.string.alert_OK, "POS_BTN_CLICK", ok,
-				"NEG_BTN", R.string.alert_Cancel)).show();
+		});
 	}
 
 	public static void synchronize(Activity aAct, TNAction.TNRunner aCallBack, TNAction.TNRunner aCancel, TNActionType aType, Object... aInputs) {
 	}
 
-	public static void deleteCatDialog(Activity aAct, TNAction.TNRunner aCallBack, TNCat aCat) {
+	/** Asks, then deletes the folder (CatDelete) and runs aCallBack. */
+	public static void deleteCatDialog(Activity aAct, final TNAction.TNRunner aCallBack, final TNCat aCat) {
+		confirm(aAct, String.format(aAct.getString(R.string.alert_CatDelete_Msg), aCat.catName), new Runnable() {
+			public void run() {
+				TNAction.runAction(TNActionType.CatDelete, aCat.catLocalId);
+				aCallBack.run();
+			}
+		});
 	}
 
-	public static void deleteNote(Activity aAct, TNAction.TNRunner aCallBack, long aNoteLocalId, long aNoteId, long aProjectLocalId) {
+	/** Asks, then puts the note in the recycler and runs aCallBack. */
+	public static void deleteNote(Activity aAct, final TNAction.TNRunner aCallBack, final long aNoteLocalId, long aNoteId, long aProjectLocalId) {
+		confirm(aAct, aAct.getString(R.string.alert_NoteDelete_Msg), new Runnable() {
+			public void run() {
+				TNDbUtils.deleteNote(aNoteLocalId);
+				aCallBack.run();
+			}
+		});
+	}
+
+	private static void confirm(Activity aAct, String aMsg, final Runnable aOk) {
+		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				aOk.run();
+			}
+		};
+		TNUtilsUi.alertDialogBuilder(TNUtils.makeJSON("CONTEXT", aAct, "TITLE", R.string.alert_Title,
+				"MESSAGE", aMsg, "POS_BTN", R.string.alert_OK, "POS_BTN_CLICK", ok, "NEG_BTN", R.string.alert_Cancel)).show();
 	}
 
 	public static void deleteComment(Activity aAct, TNAction.TNRunner aCallBack, long aCommentLocalId) {

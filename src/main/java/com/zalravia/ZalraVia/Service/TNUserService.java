@@ -1,9 +1,13 @@
 package com.zalravia.ZalraVia.Service;
 
 import com.zalravia.ZalraVia.Action.TNAction;
+import com.zalravia.ZalraVia.Data.TNProject;
+import com.zalravia.ZalraVia.Data.TNUser;
 import com.zalravia.ZalraVia.Database.TNDb;
 import com.zalravia.ZalraVia.General.Log;
 import com.zalravia.ZalraVia.General.TNActionType;
+
+import java.util.Vector;
 
 /**
  * The account on the device: its User row and default folder, and the error report.
@@ -14,6 +18,8 @@ public class TNUserService {
 
 	private TNUserService() {
 		TNAction.regRunner(TNActionType.ReportError, this, "ReportError");
+		TNAction.regRunner(TNActionType.GetUserData, this, "GetUserData");
+		TNAction.regRunner(TNActionType.GetProjects, this, "GetProjects");
 	}
 
 	public static TNUserService getInstance() {
@@ -28,6 +34,49 @@ public class TNUserService {
 
 	public void ReportError(TNAction aAction) {
 		Log.e(TAG, "ReportError: " + aAction.inputs.get(0));
+	}
+
+	public void GetUserData(TNAction aAction) {
+		TNAction a = TNAction.runAction(TNActionType.Db_Execute, "SELECT `userLocalId`, `userId`, `username`, `nickname`, "
+				+ "`userEmail`, `defaultCatLocalId` FROM `User` WHERE `userLocalId` = ?", aAction.inputs.get(0));
+		TNUser user = new TNUser();
+		user.userLocalId = Long.valueOf(TNDb.getData(a, 0, 0));
+		user.userId = Long.valueOf(TNDb.getData(a, 0, 1));
+		user.username = TNDb.getData(a, 0, 2);
+		user.nickname = TNDb.getData(a, 0, 3);
+		user.userEmail = TNDb.getData(a, 0, 4);
+		user.defaultCatLocalId = Long.valueOf(TNDb.getData(a, 0, 5));
+		aAction.finished(user);
+	}
+
+	/** The user's groups. */
+	@SuppressWarnings("unchecked")
+	public void GetProjects(TNAction aAction) {
+		Vector<TNProject> projects = new Vector<TNProject>();
+		for (Vector<Object> r : (Vector<Vector<Object>>) TNAction.runAction(TNActionType.Db_Execute, "SELECT `projectLocalId`, "
+				+ "`projectId`, `projectName`, `unreadCount`, `userStatus`, `nikeName`, `status`, `memberCount`, `intro`, "
+				+ "`createPriv`, `readPriv`, `writePriv`, `deletePriv`, `managePriv`, `noteSyncRevision`, `catSyncRevision` "
+				+ "FROM `Project` WHERE `userLocalId` = ? ORDER BY `projectLocalId`", aAction.inputs.get(0)).outputs.get(0)) {
+			TNProject p = new TNProject();
+			p.projectLocalId = (Long) r.get(0);
+			p.projectId = (Long) r.get(1);
+			p.projectName = (String) r.get(2);
+			p.unreadCount = ((Long) r.get(3)).intValue();
+			p.userStatus = (String) r.get(4);
+			p.nikeName = (String) r.get(5);
+			p.status = (String) r.get(6);
+			p.memberCount = ((Long) r.get(7)).intValue();
+			p.intro = (String) r.get(8);
+			p.createPriv = ((Long) r.get(9)).intValue();
+			p.readPriv = ((Long) r.get(10)).intValue();
+			p.writePriv = ((Long) r.get(11)).intValue();
+			p.deletePriv = ((Long) r.get(12)).intValue();
+			p.managePriv = ((Long) r.get(13)).intValue();
+			p.noteSyncRevision = (Long) r.get(14);
+			p.catSyncRevision = (Long) r.get(15);
+			projects.add(p);
+		}
+		aAction.finished(projects);
 	}
 
 	/**
