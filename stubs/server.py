@@ -14,7 +14,7 @@ Note server wire format (all ints big-endian), many frames per connection:
   server: [int32 1][int32 len][UTF-8 JSON]                          reply
           ([int32 2][raw bytes] is reserved for downloads, later)
 """
-import argparse, json, os, re, socketserver, ssl, struct, sys, threading
+import argparse, hashlib, json, os, re, socketserver, ssl, struct, sys, threading, time
 
 PROTOCOL_VER = 27
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -37,6 +37,8 @@ class State:
         self.accounts = {}                       # lower-case username -> Account
         self.next_user_id = 1001
         self.next_id = 5001                      # shared by folders (cats), notes, ...
+        self.rev = 0                             # revision counter, one for all changes
+        self.cats, self.tags, self.notes, self.atts = {}, {}, {}, {}   # id -> dict
 
     def new_id(self):
         self.next_id += 1
@@ -47,6 +49,12 @@ class State:
         name = str(name or "").lower()
         return self.accounts.get(name) or next(
             (a for a in self.accounts.values() if a.email.lower() == name), None)
+
+    def touch(self, item):
+        """Gives an item (a dict) the next revision."""
+        self.rev += 1
+        item["REVISION"] = self.rev
+        return item
 
     def email_taken(self, email):
         return any(a.email.lower() == str(email).lower() for a in self.accounts.values())
@@ -100,6 +108,8 @@ def reg(s, req):
                 int(req.get("INVITE_ID") or 0))
     STATE.next_user_id += 1
     STATE.accounts[username.lower()] = a
+    STATE.cats[a.default_cat_id] = STATE.touch({"CAT_ID": a.default_cat_id, "CAT_NAME": a.default_cat_name,
+                                                "PARENT_ID": 0, "TRASH": 0, "PROJECT_ID": 0, "USER": a.user_id})
     s.account = a
     return {"RESULT": 0, "USER_ID": a.user_id, "DEFAULT_CAT_ID": a.default_cat_id}
 
@@ -149,9 +159,207 @@ def set_invite_id(s, req):
     return {"RESULT": 0}
 
 
+# ---------------------------------------------------------------- sync: folders, tags, notes, attachments
+# Each item is a dict keyed as on the wire, with USER (owner) and PROJECT_ID (0: the owner's own).
+# SYNC_* answer the items in the asker's scope changed after REVISION, oldest first, PAGE at a time
+# (MORE = 1 when more are left), with the REVISION to ask from next.
+
+PAGE = 20
+
+
+def mine(s, item, project=0):
+    return item["PROJECT_ID"] == project and (project or item["USER"] == s.account.user_id)
+
+
+def changed(s, items, req, keep=lambda i: True):
+    found = sorted((i for i in items.values() if mine(s, i, int(req.get("PROJECT_ID") or 0))
+                    and i["REVISION"] > int(req.get("REVISION") or 0) and keep(i)), key=lambda i: i["REVISION"])
+    page = found[:PAGE]
+    wire = [{k: v for k, v in i.items() if k not in ("USER", "CONTENT", "DATA")} for i in page]
+    return {"RESULT": 0, "MORE": int(len(found) > PAGE),
+            "REVISION": page[-1]["REVISION"] if page else int(req.get("REVISION") or 0)}, wire
+
+
+def owned(s, items, key, req):
+    item = items.get(int(req.get(key) or 0))
+    return item if item and (item["USER"] == s.account.user_id or item["PROJECT_ID"]) else None
+
+
+@command("UPDATE_USER", login=True)
+def update_user(s, req):
+    s.account.default_cat_id = int(req["DEFAULT_CAT_ID"])
+    return {"RESULT": 0}
+
+
+@command("SYNC_USER", login=True)
+def sync_user(s, req):
+    a = s.account
+    return {"RESULT": 0, "USERNAME": a.username, "NICKNAME": a.nickname, "EMAIL": a.email,
+            "DEFAULT_CAT_ID": a.default_cat_id}
+
+
+@command("ADD_CAT", login=True)
+def add_cat(s, req):
+    cat_id = STATE.new_id()
+    STATE.cats[cat_id] = STATE.touch({"CAT_ID": cat_id, "CAT_NAME": req["CAT_NAME"], "PARENT_ID": int(req.get("PARENT_ID") or 0),
+                                      "TRASH": 0, "PROJECT_ID": int(req.get("PROJECT_ID") or 0), "USER": s.account.user_id})
+    return {"RESULT": 0, "CAT_ID": cat_id, "REVISION": STATE.cats[cat_id]["REVISION"]}
+
+
+@command("UPDATE_CAT", login=True)
+def update_cat(s, req):
+    cat = owned(s, STATE.cats, "CAT_ID", req)
+    if cat is None:
+        return {"RESULT": 1}
+    cat.update(CAT_NAME=req["CAT_NAME"], PARENT_ID=int(req.get("PARENT_ID") or 0), TRASH=int(req.get("TRASH") or 0))
+    return {"RESULT": 0, "REVISION": STATE.touch(cat)["REVISION"]}
+
+
+@command("SYNC_CAT", login=True)
+def sync_cat(s, req):
+    reply, reply["CATS"] = changed(s, STATE.cats, req)
+    return reply
+
+
+@command("ADD_TAG", login=True)
+def add_tag(s, req):
+    tag_id = STATE.new_id()
+    STATE.tags[tag_id] = STATE.touch({"TAG_ID": tag_id, "TAG_NAME": req["TAG_NAME"], "TRASH": 0,
+                                      "PROJECT_ID": 0, "USER": s.account.user_id})
+    return {"RESULT": 0, "TAG_ID": tag_id, "REVISION": STATE.tags[tag_id]["REVISION"]}
+
+
+@command("UPDATE_TAG", login=True)
+def update_tag(s, req):
+    tag = owned(s, STATE.tags, "TAG_ID", req)
+    if tag is None:
+        return {"RESULT": 1}
+    tag.update(TAG_NAME=req["TAG_NAME"], TRASH=int(req.get("TRASH") or 0))
+    return {"RESULT": 0, "REVISION": STATE.touch(tag)["REVISION"]}
+
+
+@command("SYNC_TAG", login=True)
+def sync_tag(s, req):
+    reply, reply["TAGS"] = changed(s, STATE.tags, req)
+    return reply
+
+
+def note_fields(note, req, content=True):
+    note.update(CAT_ID=int(req["CAT_ID"]), TITLE=req.get("TITLE", ""), TRASH=int(req.get("TRASH") or 0))
+    if content:
+        note.update(CONTENT=req.get("CONTENT", ""), DIGEST=hashlib.md5(req.get("CONTENT", "").encode()).hexdigest(),
+                    UPDATE_TIME=int(time.time()))
+    return {"RESULT": 0, "NOTE_ID": note["NOTE_ID"], "REVISION": STATE.touch(note)["REVISION"]}
+
+
+@command("ADD_NOTE", login=True)
+def add_note(s, req):
+    note_id = STATE.new_id()
+    STATE.notes[note_id] = {"NOTE_ID": note_id, "PROJECT_ID": int(req.get("PROJECT_ID") or 0), "USER": s.account.user_id,
+                            "CREATOR": s.account.user_id, "CREATOR_NICK": s.account.nickname,
+                            "CREATE_TIME": int(req.get("CREATE_TIME") or time.time()), "TAGS": [], "ATTS": []}
+    return note_fields(STATE.notes[note_id], req)
+
+
+@command("UPDATE_NOTE", login=True)
+def update_note(s, req):
+    note = owned(s, STATE.notes, "NOTE_ID", req)
+    return note_fields(note, req) if note else {"RESULT": 1}
+
+
+@command("UPDATE_NOTE_WITHOUT_CONTENT", login=True)
+def update_note_without_content(s, req):
+    note = owned(s, STATE.notes, "NOTE_ID", req)
+    return note_fields(note, req, content=False) if note else {"RESULT": 1}
+
+
+@command("UPDATE_NOTE_TAG", login=True)
+def update_note_tag(s, req):
+    note = owned(s, STATE.notes, "NOTE_ID", req)
+    if note is None:
+        return {"RESULT": 1}
+    note["TAGS"] = [int(t) for t in req.get("TAGS", [])]
+    return {"RESULT": 0, "REVISION": STATE.touch(note)["REVISION"]}
+
+
+@command("UPDATE_NOTE_ATT", login=True)
+def update_note_att(s, req):
+    """Declares the note's attachments; new ones get an ATT_ID, their data comes by UPLOAD_ATT."""
+    note = owned(s, STATE.notes, "NOTE_ID", req)
+    if note is None:
+        return {"RESULT": 1}
+    ids = []
+    for a in req.get("ATTS", []):
+        att_id = int(a.get("ATT_ID") or 0) or STATE.new_id()
+        STATE.atts.setdefault(att_id, {"ATT_ID": att_id, "DATA": b""}).update(
+            FILE_NAME=a["FILE_NAME"], SIZE=int(a["SIZE"]), DIGEST=a["DIGEST"], TYPE=int(a["TYPE"]))
+        ids.append({"LOCAL_ID": a["LOCAL_ID"], "ATT_ID": att_id})
+    note["ATTS"] = [i["ATT_ID"] for i in ids]
+    return {"RESULT": 0, "ATTS": ids, "REVISION": STATE.touch(note)["REVISION"]}
+
+
+def att_of(s, att_id):
+    att = STATE.atts.get(int(att_id or 0))
+    return att if att and any(att["ATT_ID"] in n["ATTS"] and mine(s, n, n["PROJECT_ID"]) for n in STATE.notes.values()) else None
+
+
+@command("UPLOAD_ATT", login=True)
+def upload_att(s, req):
+    """0: send the data from UPLOAD_SIZE on; 1: the server has it all; 2: no such attachment."""
+    att = att_of(s, req.get("ATT_ID"))
+    if att is None:
+        return {"RESULT": 2}
+    if len(att["DATA"]) >= att["SIZE"]:
+        return {"RESULT": 1, "REVISION": STATE.rev}
+    return {"RESULT": 0, "UPLOAD_SIZE": len(att["DATA"])}
+
+
 def upload_data(s, att_id, start, data):
-    """Type-3 frame: a piece of an attachment. Not stored yet."""
-    return {"RESULT": 0, "UPLOAD_SIZE": start + len(data)}
+    """Type-3 frame: a piece of an attachment from byte START; 2 asks again from UPLOAD_SIZE."""
+    with STATE.lock:
+        att = att_of(s, att_id) if s.account else None
+        if att is None:
+            return {"RESULT": 1}
+        if start != len(att["DATA"]):
+            return {"RESULT": 2, "UPLOAD_SIZE": len(att["DATA"])}
+        att["DATA"] += data
+        return {"RESULT": 0, "UPLOAD_SIZE": len(att["DATA"]), "REVISION": STATE.rev}
+
+
+@command("SYNC_NOTE", login=True)
+def sync_note(s, req):
+    cat = int(req.get("CAT_ID") or 0)
+    reply, notes = changed(s, STATE.notes, req, lambda n: not cat or n["CAT_ID"] == cat)
+    for n in notes:
+        n["ATTS"] = [{k: v for k, v in STATE.atts[a].items() if k != "DATA"} for a in n["ATTS"]]
+    reply["NOTES"] = notes
+    return reply
+
+
+@command("SYNC_NOTE_BY_ID", login=True)
+def sync_note_by_id(s, req):
+    note = owned(s, STATE.notes, "NOTE_ID", req)
+    if note is None:
+        return {"RESULT": 1}
+    return {"RESULT": 0, "NOTE_ID": note["NOTE_ID"], "TITLE": note["TITLE"], "CONTENT": note["CONTENT"],
+            "DIGEST": note["DIGEST"], "REVISION": note["REVISION"]}
+
+
+ATT_CHUNK = 64 * 1024
+
+
+@command("SYNC_ATT_DATA_BY_ID", login=True)
+def sync_att_data_by_id(s, req):
+    """Raw data of the attachment from START on, ATT_CHUNK at most; 1 when it isn't all there."""
+    att = att_of(s, req.get("ATT_ID"))
+    if att is None or len(att["DATA"]) < att["SIZE"]:
+        return {"RESULT": 1}
+    start = int(req.get("START") or 0)
+    return RawReply(att["DATA"][start:start + ATT_CHUNK])
+
+
+class RawReply(bytes):
+    """A reply sent as a type-2 frame of raw bytes."""
 
 
 # ---------------------------------------------------------------- connections
@@ -182,8 +390,8 @@ class NoteHandler(socketserver.StreamRequestHandler):
                 else:
                     print(f"{self.client_address}: bad frame type {kind}", file=sys.stderr)
                     return
-                body = json.dumps(reply).encode()
-                self.wfile.write(struct.pack(">ii", 1, len(body)) + body)
+                kind, body = (2, reply) if isinstance(reply, RawReply) else (1, json.dumps(reply).encode())
+                self.wfile.write(struct.pack(">ii", kind, len(body)) + body)
                 self.wfile.flush()
         except (EOFError, ConnectionError, ssl.SSLError):
             pass

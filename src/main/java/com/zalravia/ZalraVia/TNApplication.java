@@ -7,6 +7,7 @@ import com.zalravia.ZalraVia.General.TNSettings;
 import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.Network.TNNetTask;
 import com.zalravia.ZalraVia.Service.TNNoteService;
+import com.zalravia.ZalraVia.Service.TNSyncService;
 import com.zalravia.ZalraVia.Service.TNUserService;
 
 /**
@@ -22,5 +23,6 @@ public class TNApplication extends Application {
 		TNNetTask.getInstance();
 		TNUserService.getInstance();
 		TNNoteService.getInstance();
+		TNSyncService.getInstance();
 	}
 }

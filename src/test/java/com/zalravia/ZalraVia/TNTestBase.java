@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Data.TNCache;
+import com.zalravia.ZalraVia.Database.TNDb;
 import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.Network.TNSocket;
@@ -44,6 +45,9 @@ public abstract class TNTestBase {
 	@Before
 	public void setUpApp() throws Exception {
 		startServer();
+		TNDb old = (TNDb) getStatic(TNDb.class, "singleton");
+		if (old != null)
+			old.close();
 		for (String c : new String[] { "General.TNSettings", "Database.TNDb", "Network.TNNetTask",
 				"Service.TNUserService", "Service.TNSyncService" })
 			setStatic("com.zalravia.ZalraVia." + c, "singleton", null);
@@ -153,11 +157,21 @@ public abstract class TNTestBase {
 
 	/** Logs a new account in through NetLogin; returns its username. */
 	public static String login() {
-		String name = register("secret1");
+		return login(register("secret1"));
+	}
+
+	public static String login(String name) {
 		TNAction a = TNAction.runAction(TNActionType.NetLogin, name, TNUtils.toMd5("secret1"), 1, 0, "");
 		if (a.result != TNAction.TNActionResult.Finished)
 			throw new AssertionError("NetLogin: " + a.outputs);
 		return name;
+	}
+
+	/** Goes on as a second device: a new database and settings, the app started anew. */
+	public void newDevice() throws Exception {
+		RuntimeEnvironment.getApplication().deleteDatabase("ZalraVia.db");
+		RuntimeEnvironment.getApplication().getSharedPreferences("TNSettings", 0).edit().clear().commit();
+		setUpApp();
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_...) of the alert shown last. */

@@ -199,6 +199,7 @@ public class TNAction {
 				if (method == null) {
 					Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
 					method = c.getMethod(methodName, paramTypes);
+					method.setAccessible(true);
 				}
 				return method.invoke(target instanceof Class ? null : target, args);
 			} catch (InvocationTargetException e) {

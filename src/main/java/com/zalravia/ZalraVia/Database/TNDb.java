@@ -28,11 +28,12 @@ public class TNDb extends SQLiteOpenHelper {
 	private static final String[] SCHEMA = {
 		"CREATE TABLE `User` (`userLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `userId` INTEGER, "
 			+ "`username` TEXT, `nickname` TEXT, `userEmail` TEXT, `defaultCatLocalId` INTEGER DEFAULT 0, "
-			+ "`inviteUser` INTEGER DEFAULT 0, `syncState` INTEGER DEFAULT 0)",
+			+ "`inviteUser` INTEGER DEFAULT 0, `syncState` INTEGER DEFAULT 0, `catSyncRevision` INTEGER DEFAULT 0, "
+			+ "`tagSyncRevision` INTEGER DEFAULT 0, `noteSyncRevision` INTEGER DEFAULT 0)",
 		"CREATE TABLE `Category` (`catLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `catName` TEXT, "
 			+ "`userLocalId` INTEGER, `trash` INTEGER DEFAULT 0, `syncState` INTEGER DEFAULT 0, "
 			+ "`catId` INTEGER DEFAULT 0, `revision` INTEGER DEFAULT 0, `deep` INTEGER DEFAULT 0, "
-			+ "`pCatLocalId` INTEGER DEFAULT 0, `isLeaf` INTEGER DEFAULT 1, `projectLocalId` INTEGER DEFAULT 0, "
+			+ "`pCatLocalId` INTEGER DEFAULT 0, `pCatId` INTEGER DEFAULT 0, `isLeaf` INTEGER DEFAULT 1, `projectLocalId` INTEGER DEFAULT 0, "
 			+ "`createPriv` INTEGER DEFAULT 1, `readPriv` INTEGER DEFAULT 1, `writePriv` INTEGER DEFAULT 1, "
 			+ "`deletePriv` INTEGER DEFAULT 1)",
 		"CREATE TABLE `Note` (`noteLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `noteId` INTEGER DEFAULT 0, "

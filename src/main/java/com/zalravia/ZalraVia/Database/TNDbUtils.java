@@ -5,6 +5,8 @@ import com.zalravia.ZalraVia.Data.TNCache;
 import com.zalravia.ZalraVia.Data.TNCat;
 import com.zalravia.ZalraVia.Data.TNNote;
 import com.zalravia.ZalraVia.General.TNUtils;
+
+import java.util.Vector;
 import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.General.TNSettings;
 
@@ -15,16 +17,35 @@ public class TNDbUtils {
 	/** SET part that marks a row changed for the next sync; a row not yet sent stays new (1). */
 	public static final String MARK_CHANGED = "`syncState` = CASE `syncState` WHEN 0 THEN 2 ELSE `syncState` END";
 
-	private static long getLong(String aSql, Object... aArgs) {
-		String v = TNDb.getData(TNAction.runAction(TNActionType.Db_Execute, concat(aSql, aArgs)), 0, 0);
-		return v == null ? 0 : Long.valueOf(v);
+	/** SET part for a note moved or deleted: sent without its content, unless that changed too. */
+	public static final String MARK_MOVED = "`syncState` = CASE `syncState` WHEN 0 THEN 3 ELSE `syncState` END";
+
+	/** Runs a statement with its arguments; returns Db_Execute's first output. */
+	public static Object exec(String aSql, Object... aArgs) {
+		return TNAction.runAction(TNActionType.Db_Execute, concat(aSql, aArgs)).outputs.get(0);
 	}
 
-	private static Object[] concat(String aSql, Object[] aArgs) {
-		Object[] all = new Object[aArgs.length + 1];
-		all[0] = aSql;
-		System.arraycopy(aArgs, 0, all, 1, aArgs.length);
+	@SuppressWarnings("unchecked")
+	public static Vector<Vector<Object>> query(String aSql, Object... aArgs) {
+		return (Vector<Vector<Object>>) exec(aSql, aArgs);
+	}
+
+	/** The first column of the first row, 0 when there is none. */
+	public static long getLong(String aSql, Object... aArgs) {
+		Vector<Vector<Object>> rows = query(aSql, aArgs);
+		return rows.isEmpty() || rows.get(0).get(0) == null ? 0 : Long.valueOf(rows.get(0).get(0).toString());
+	}
+
+	public static Object[] concat(Object aFirst, Object[] aRest) {
+		Object[] all = new Object[aRest.length + 1];
+		all[0] = aFirst;
+		System.arraycopy(aRest, 0, all, 1, aRest.length);
 		return all;
+	}
+
+	public static String shortContent(String aContent) {
+		String text = aContent.replaceAll("<[^>]*>", "");
+		return text.length() > 100 ? text.substring(0, 100) : text;
 	}
 
 	/** The local id of the logged-in user's default folder. */
@@ -63,8 +84,7 @@ public class TNDbUtils {
 
 	/** Saves a new note (local id 0 or less) into its folder, or the changes of one. */
 	public static void saveNote(TNNote aNote) {
-		String text = aNote.getPlainText();
-		String shortContent = text.length() > 100 ? text.substring(0, 100) : text;
+		String shortContent = shortContent(aNote.content);
 		long now = System.currentTimeMillis() / 1000;
 		if (aNote.noteLocalId <= 0) {
 			TNSettings s = TNSettings.getInstance();
@@ -83,13 +103,13 @@ public class TNDbUtils {
 
 	/** Puts the note in the recycler. */
 	public static void deleteNote(long aNoteLocalId) {
-		TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Note` SET `trash` = 1, " + MARK_CHANGED + " WHERE `noteLocalId` = ?", aNoteLocalId);
+		TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Note` SET `trash` = 1, " + MARK_MOVED + " WHERE `noteLocalId` = ?", aNoteLocalId);
 		TNDb.addChange(TNDb.DB_NOTES_CHANGED);
 		TNDb.addChange(TNDb.DB_CATS_CHANGED);
 	}
 
 	public static void moveNote(long aNoteLocalId, long aCatLocalId) {
-		TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Note` SET `catLocalId` = ?, " + MARK_CHANGED + " WHERE `noteLocalId` = ?",
+		TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Note` SET `catLocalId` = ?, " + MARK_MOVED + " WHERE `noteLocalId` = ?",
 				aCatLocalId, aNoteLocalId);
 		TNDb.addChange(TNDb.DB_NOTES_CHANGED);
 		TNDb.addChange(TNDb.DB_CATS_CHANGED);

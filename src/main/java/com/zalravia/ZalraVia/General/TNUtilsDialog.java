@@ -1,6 +1,7 @@
 package com.zalravia.ZalraVia.General;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,7 +50,29 @@ public class TNUtilsDialog {
 		});
 	}
 
-	public static void synchronize(Activity aAct, TNAction.TNRunner aCallBack, TNAction.TNRunner aCancel, TNActionType aType, Object... aInputs) {
+	/**
+	 * Runs a sync action on a worker thread under a progress dialog; when it ends the dialog goes
+	 * and aCallBack runs. Cancel closes the dialog and runs aCancel; the sync goes on.
+	 */
+	public static void synchronize(Activity aAct, final TNAction.TNRunner aCallBack, final TNAction.TNRunner aCancel, TNActionType aType, Object... aInputs) {
+		final ProgressDialog d = TNUtilsUi.progressDialog(aAct, R.string.in_progress);
+		d.setButton(DialogInterface.BUTTON_NEGATIVE, aAct.getString(R.string.alert_Cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (aCancel != null)
+					aCancel.run();
+			}
+		});
+		TNAction.regResponder(aType, new Object() {
+			@SuppressWarnings("unused")
+			public void respond(TNAction aAction) {
+				TNAction.unregResponder(this);
+				d.dismiss();
+				if (aCallBack != null)
+					aCallBack.run();
+			}
+		}, "respond");
+		d.show();
+		TNAction.runActionAsync(aType, aInputs);
 	}
 
 	/** Asks, then deletes the folder (CatDelete) and runs aCallBack. */

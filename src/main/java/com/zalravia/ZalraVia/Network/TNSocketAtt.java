@@ -62,7 +62,7 @@ public class TNSocketAtt {
 				}else {
         			Log.i(TAG, "Zero file!");
            			byte[] b = new byte[1];
-           			aAction.runChildAction(TNActionType.SocketSendRaw, b, 0, attSyncId,attLocalId,attSize);
+           			aAction.runChildAction(TNActionType.SocketSendRaw, b, 0, attSyncId, 0, attLocalId,attSize);
 				}
 				
 				TNDb.addChange(TNDb.DB_CATS_CHANGED);
@@ -110,8 +110,8 @@ public class TNSocketAtt {
 	public static void handle_UPLOAD_ATT_DATA(TNAction aAction)
 	{		
 		JSONObject respond = (JSONObject) aAction.outputs.get(0);
-		long attLocalId = Long.valueOf(aAction.inputs.get(3).toString());
-		int attSize = Integer.valueOf(aAction.inputs.get(4).toString());
+		long attLocalId = Long.valueOf(aAction.inputs.get(4).toString());
+		int attSize = Integer.valueOf(aAction.inputs.get(5).toString());
 		
 		 int ret = (Integer) TNUtils.getFromJSON(respond, "RESULT");
 		 aAction.outputs.add(ret);

@@ -2,6 +2,7 @@ package com.zalravia.ZalraVia.Network;
 
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Database.TNDb;
+import com.zalravia.ZalraVia.Database.TNDbUtils;
 import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.General.TNSettings;
 import com.zalravia.ZalraVia.General.TNUtils;
@@ -40,5 +41,21 @@ public class TNSocketUser {
 		}
 		TNSettings.getInstance().userId = userId;
 		aAction.outputs.add(userLocalId);
+	}
+
+	public static void handle_UPDATE_USER(TNAction aAction) {
+		if (TNSocketCat.result(aAction) == 0)
+			TNDbUtils.exec("UPDATE `User` SET `syncState` = 0 WHERE `userLocalId` = ?", TNSettings.getInstance().userLocalId);
+	}
+
+	/** The account's names and default folder, unless a change of it waits to go up. */
+	public static void handle_SYNC_USER(TNAction aAction) {
+		JSONObject r = (JSONObject) aAction.outputs.get(0);
+		if (TNSocketCat.result(aAction) != 0)
+			return;
+		TNDbUtils.exec("UPDATE `User` SET `nickname` = ?, `userEmail` = ?, `defaultCatLocalId` = COALESCE((SELECT `catLocalId` "
+				+ "FROM `Category` WHERE `catId` = ?), `defaultCatLocalId`) WHERE `userLocalId` = ? AND `syncState` = 0",
+				r.optString("NICKNAME"), r.optString("EMAIL"), r.optLong("DEFAULT_CAT_ID"), TNSettings.getInstance().userLocalId);
+		TNDb.addChange(TNDb.DB_USER_CHANGED);
 	}
 }

@@ -47,9 +47,8 @@ public class TNNoteService {
 		return singleton;
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Vector<Vector<Object>> query(Object... aSqlAndArgs) {
-		return (Vector<Vector<Object>>) TNAction.runAction(TNActionType.Db_Execute, aSqlAndArgs).outputs.get(0);
+	private static Vector<Vector<Object>> query(String aSql, Object... aArgs) {
+		return TNDbUtils.query(aSql, aArgs);
 	}
 
 	private static int toInt(Object aValue) {
@@ -202,12 +201,9 @@ public class TNNoteService {
 			args = new Object[] { user, project };
 		}
 		sql += order == 2 ? " ORDER BY `title`" : order == 1 ? " ORDER BY `createTime` DESC" : " ORDER BY `lastUpdate` DESC";
-		Object[] all = new Object[args.length + 1];
-		all[0] = sql;
-		System.arraycopy(args, 0, all, 1, args.length);
 		Vector<TNNoteBrief> notes = new Vector<TNNoteBrief>();
 		long minOrderPoint = 0;
-		for (Vector<Object> r : query(all)) {
+		for (Vector<Object> r : query(sql, args)) {
 			TNNoteBrief b = new TNNoteBrief();
 			fill(b, r);
 			notes.add(b);
@@ -256,7 +252,7 @@ public class TNNoteService {
 		}
 		for (long id : ids) {
 			TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Category` SET `trash` = 1, " + TNDbUtils.MARK_CHANGED + " WHERE `catLocalId` = ?", id);
-			TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Note` SET `trash` = 1, " + TNDbUtils.MARK_CHANGED + " WHERE `catLocalId` = ? AND `trash` = 0", id);
+			TNAction.runAction(TNActionType.Db_Execute, "UPDATE `Note` SET `trash` = 1, " + TNDbUtils.MARK_MOVED + " WHERE `catLocalId` = ? AND `trash` = 0", id);
 		}
 		TNDb.addChange(TNDb.DB_CATS_CHANGED);
 		TNDb.addChange(TNDb.DB_NOTES_CHANGED);
