@@ -200,12 +200,65 @@ class NoteHandler(socketserver.StreamRequestHandler):
             return {"RESULT": -1, "MSG": f"bad request: {e!r}"}
 
 
+# ---------------------------------------------------------------- skin download
+
+import http.server, io, zipfile, zlib
+
+
+def png(w, h, rgb, level=9):
+    """A one-colour RGB PNG."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = (b"\0" + bytes(rgb) * w) * h
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows, level)) + chunk(b"IEND", b""))
+
+
+def skin_zip(size, pad=0):
+    """A skin archive of size bytes (the size the app lists): a placeholder in colours unlike the
+    app's own for each drawable TNUtilsSkin draws; page_bg uncompressed, then a padding comment."""
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, "w") as z:
+        for name, rgb in [("toolbg", (200, 0, 200)), ("back", (255, 128, 0)), ("divide", (0, 128, 128)),
+                          ("btn_default_normal", (128, 0, 255)), ("btn_default_pressed", (255, 0, 128)),
+                          ("btn_default_selected", (128, 255, 0)), ("skin_icon_default", (64, 64, 0)),
+                          ("skin_icon_aoyun", (0, 64, 64)), ("green", (0, 0, 128)), ("red", (128, 0, 0))]:
+            z.writestr(name + ".png", png(32, 32, rgb))
+        z.writestr("page_bg.png", png(480, 360, (255, 255, 0), 0))
+        z.comment = b" " * pad
+    data = buf.getvalue()
+    return data if len(data) == size else skin_zip(size, size - len(data))
+
+
+SKINS = {"android0006": skin_zip(538510)}
+
+
+class SkinHandler(http.server.BaseHTTPRequestHandler):
+    """The skin download (skin.notes.example): GET /skins/NAME.zip; an unknown skin is 404."""
+    def setup(self):
+        self.request = self.server.ssl_context.wrap_socket(self.request, server_side=True)
+        super().setup()
+
+    def do_GET(self):
+        m = re.fullmatch(r"/skins/(\w+)\.zip", self.path)
+        data = SKINS.get(m.group(1)) if m else None
+        if data is None:
+            self.send_error(404)
+            return
+        self.send_response(200)
+        self.send_header("Content-Type", "application/zip")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+
 # ---------------------------------------------------------------- listeners
 
 # First host name of a line in stubs/hosts -> handler class serving that address.
 # Later: "openapi.notes.example", "oauth.notes.example", "api.weibo.com", "skin.notes.example".
 SERVICES = {
     "s2.socket.example": NoteHandler,
+    "skin.notes.example": SkinHandler,
 }
 
 

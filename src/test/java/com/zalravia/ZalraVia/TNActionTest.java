@@ -22,7 +22,11 @@ public class TNActionTest extends TNTestBase {
 	}
 
 	@Test
-	public void anActionWithNoRunnerFails() {
+	public void anActionWithNoRunnerFails() throws Exception {
+		// every type has a runner now: drop one (the next test's setup registers it again)
+		java.lang.reflect.Field f = TNAction.class.getDeclaredField("runners");
+		f.setAccessible(true);
+		((java.util.Map<?, ?>) f.get(null)).remove(TNActionType.ChangeSkin);
 		TNAction a = TNAction.runAction(TNActionType.ChangeSkin, "x");
 		assertEquals(TNErrorCode.UnknownError, a.outputs.get(0));
 	}

@@ -94,11 +94,8 @@ public class TNAction {
 				} finally {
 					getMainHandler().post(new Runnable() {
 						public void run() {
-							try {
-								action.respond();
-							} finally {
-								asyncActions.remove(action);
-							}
+							asyncActions.remove(action);
+							action.respond();
 						}
 					});
 				}

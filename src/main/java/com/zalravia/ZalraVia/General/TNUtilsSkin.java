@@ -2,6 +2,8 @@ package com.zalravia.ZalraVia.General;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -22,7 +24,7 @@ public class TNUtilsSkin {
 		if (!skin.equals("default")) {
 			File f = new File(TNUtilsAtt.getSkinsPath() + skin + "/" + aContext.getResources().getResourceEntryName(aId) + ".png");
 			if (f.isFile())
-				return Drawable.createFromPath(f.getPath());
+				return new BitmapDrawable(aContext.getResources(), BitmapFactory.decodeFile(f.getPath()));
 		}
 		return aContext.getResources().getDrawable(aId, null);
 	}
