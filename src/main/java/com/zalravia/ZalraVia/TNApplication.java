@@ -8,6 +8,7 @@ import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.Network.TNNetTask;
 import com.zalravia.ZalraVia.Service.TNNoteService;
 import com.zalravia.ZalraVia.Service.TNSyncService;
+import com.zalravia.ZalraVia.Service.TNSkinService;
 import com.zalravia.ZalraVia.Service.TNUserService;
 
 /**
@@ -24,5 +25,6 @@ public class TNApplication extends Application {
 		TNUserService.getInstance();
 		TNNoteService.getInstance();
 		TNSyncService.getInstance();
+		TNSkinService.getInstance();
 	}
 }
