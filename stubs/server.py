@@ -60,6 +60,7 @@ class Session:
     def __init__(self, peer):
         self.peer = peer
         self.account = None                      # the logged-in Account, or None
+        self.partner = None                      # (USER_TYPE, UNIQUE_ID) of a partner login
 
 
 # ---------------------------------------------------------------- commands
@@ -107,12 +108,15 @@ def reg(s, req):
 @command("LOGIN")
 def login(s, req):
     if int(req.get("USER_TYPE") or 0) != 0:
-        return {"RESULT": 5}                     # partner sign-in: later
-    a = STATE.find(req.get("USERNAME"))
-    if a is None:
-        return {"RESULT": 1}
-    if a.password != req.get("PASSWORD"):
-        return {"RESULT": 2}
+        a = partner_login(s, req)                # the Account it logs in, or a reply
+        if isinstance(a, dict):
+            return a
+    else:
+        a = STATE.find(req.get("USERNAME"))
+        if a is None:
+            return {"RESULT": 1}
+        if a.password != req.get("PASSWORD"):
+            return {"RESULT": 2}
     s.account = a
     return {"RESULT": 0, "USER_ID": a.user_id, "USERNAME": a.username, "NICKNAME": a.nickname,
             "EMAIL": a.email, "DEFAULT_CAT_ID": a.default_cat_id, "INVITE_ID": a.invite_id}
@@ -152,6 +156,79 @@ def set_invite_id(s, req):
 def upload_data(s, att_id, start, data):
     """Type-3 frame: a piece of an attachment. Not stored yet."""
     return {"RESULT": 0, "UPLOAD_SIZE": start + len(data)}
+
+
+# ---------------------------------------------------------------- partner accounts (note server)
+
+PARTNERS = {1: "baidu", 2: "sina", 3: "qq", 5: "360", 6: "renren", 8: "189"}   # USER_TYPE -> partner
+BINDINGS = {}            # (USER_TYPE, UNIQUE_ID) -> {"account", "show_name", "access", "refresh"}
+
+
+def partner_login(s, req):
+    """LOGIN with a partner identity, vouched for by a token of the partner sign-in stand-in.
+    OPERATION 0 logs in the account bound to it (5: none), 2 first makes one named SHOW_NAME
+    (6: name taken); 1 and 3 bind it to the logged-in account (7: bound to another account,
+    8: this account has that partner already) and answer the result only."""
+    user_type, uid, op = int(req["USER_TYPE"]), str(req.get("UNIQUE_ID")), int(req.get("OPERATION") or 0)
+    tok = TOKENS.get(req.get("ACCESS_TOKEN"))
+    if tok is None or (tok["partner"], tok["uid"]) != (PARTNERS.get(user_type), uid):
+        return {"RESULT": -1, "MSG": "not the partner's token"}
+    b = BINDINGS.get((user_type, uid))
+    fields = {"show_name": req.get("SHOW_NAME"), "access": req.get("ACCESS_TOKEN"), "refresh": req.get("REFRESH_TOKEN")}
+    if op in (1, 3):
+        if s.account is None:
+            return {"RESULT": -2}
+        if b and b["account"] is not s.account:
+            return {"RESULT": 7}
+        if any(t == user_type and v["account"] is s.account for (t, _), v in BINDINGS.items()):
+            return {"RESULT": 8}
+        BINDINGS[(user_type, uid)] = dict(fields, account=s.account)
+        return {"RESULT": 0}
+    if b is None:
+        name = str(req.get("SHOW_NAME"))
+        if op != 2:
+            return {"RESULT": 5}
+        if name.lower() in STATE.accounts:
+            return {"RESULT": 6}
+        a = STATE.accounts[name.lower()] = Account(STATE.next_user_id, name, name, "", req.get("PASSWORD", ""),
+                                                  STATE.new_id(), "便签")
+        STATE.next_user_id += 1
+        b = BINDINGS[(user_type, uid)] = {"account": a}
+    b.update(fields)
+    s.partner = (user_type, uid)
+    return b["account"]
+
+
+def my_binding(s, req):
+    b = BINDINGS.get((int(req.get("USER_TYPE") or 0), str(req.get("UNIQUE_ID"))))
+    return b if b and b["account"] is s.account else None
+
+
+@command("GET_BINDING_LIST", login=True)
+def get_binding_list(s, req):
+    return {"RESULT": 0, "BINDINGS": [
+        {"USER_TYPE": t, "UNIQUE_ID": u, "SHOW_NAME": b["show_name"], "ACCESS_TOKEN": b["access"],
+         "REFRESH_TOKEN": b["refresh"]} for (t, u), b in BINDINGS.items() if b["account"] is s.account]}
+
+
+@command("UNBINDING", login=True)
+def unbinding(s, req):
+    key = (int(req.get("USER_TYPE") or 0), str(req.get("UNIQUE_ID")))
+    if my_binding(s, req) is None:
+        return {"RESULT": 2}
+    if s.partner == key:                         # the partner this session logged in with
+        return {"RESULT": 1}
+    del BINDINGS[key]
+    return {"RESULT": 0}
+
+
+@command("UPDATE_TOKEN", login=True)
+def update_token(s, req):
+    b = my_binding(s, req)
+    if b is None:
+        return {"RESULT": 2}
+    b.update(access=req.get("ACCESS_TOKEN"), refresh=req.get("REFRESH_TOKEN"))
+    return {"RESULT": 0}
 
 
 # ---------------------------------------------------------------- connections
@@ -200,12 +277,123 @@ class NoteHandler(socketserver.StreamRequestHandler):
             return {"RESULT": -1, "MSG": f"bad request: {e!r}"}
 
 
+# ---------------------------------------------------------------- partner sign-in and Weibo API (HTTPS)
+
+import email.parser, email.policy, http.server, secrets, urllib.parse
+
+TOKENS = {}              # access token -> {"partner", "uid", "name", "refresh", "live"}
+PARTNER_UIDS = {}        # (partner, account name) -> uid
+STATUSES = []            # Weibo statuses: {"id", "uid", "text", "pic_size"}
+
+
+class HTTPSHandler(http.server.BaseHTTPRequestHandler):
+    """One TLS connection of an HTTPS service; answer(path, fields) -> (HTTP status, JSON reply)."""
+    def setup(self):
+        self.request = self.server.ssl_context.wrap_socket(self.request, server_side=True)
+        super().setup()
+
+    def log_message(self, *args):
+        pass
+
+    def fields(self):
+        """The query's, form's or multipart form's fields (a file part as bytes)."""
+        url = urllib.parse.urlsplit(self.path)
+        f = dict(urllib.parse.parse_qsl(url.query))
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        ctype = self.headers.get("Content-Type", "")
+        if ctype.startswith("multipart/form-data"):
+            msg = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
+                b"Content-Type: " + ctype.encode() + b"\r\n\r\n" + body)
+            for part in msg.iter_parts():
+                data = part.get_payload(decode=True)
+                f[part.get_param("name", header="content-disposition")] = data if part.get_filename() else data.decode()
+        else:
+            f.update(urllib.parse.parse_qsl(body.decode()))
+        return url.path, f
+
+    def do_GET(self):
+        path, f = self.fields()
+        with STATE.lock:
+            status, reply = self.answer(path, f)
+        body = json.dumps(reply).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+    do_POST = do_GET
+
+
+def issue_token(partner, uid, name):
+    access, refresh = secrets.token_hex(16), secrets.token_hex(16)
+    TOKENS[access] = {"partner": partner, "uid": uid, "name": name, "refresh": refresh, "live": True}
+    return {"access_token": access, "refresh_token": refresh, "uid": uid, "name": name}
+
+
+class PartnerHandler(HTTPSHandler):
+    """Partner sign-in stand-in (oauth.notes.example, oauth2.notes.example): one plain OAuth2 server
+    for every partner the app names, at /<partner>/ (baidu, sina, qq, 360, renren, 189). Sign-in
+    services are not rebuilt: any account name signs in, and keeps its uid.
+      POST /<p>/token  grant_type=password, username  |  grant_type=refresh_token, refresh_token
+                       -> access_token, refresh_token, uid, name (a refresh ends the old token)
+      GET  /<p>/me?access_token=  -> uid, name of the token's account
+      /expire?access_token=  ends that token now, as its lifetime would (for tests)
+    An unknown or ended token answers 401 {"error": "invalid_token"}."""
+    def answer(self, path, f):
+        tok = TOKENS.get(f.get("access_token"))
+        if path == "/expire" and tok:
+            tok["live"] = False
+            return 200, {}
+        partner, _, call = path.strip("/").partition("/")
+        if partner not in PARTNERS.values():
+            return 404, {"error": "not_found"}
+        if call == "token" and f.get("grant_type") == "password" and f.get("username"):
+            uid = PARTNER_UIDS.setdefault((partner, f["username"]), str(1000000001 + len(PARTNER_UIDS)))
+            return 200, issue_token(partner, uid, f["username"])
+        if call == "token" and f.get("grant_type") == "refresh_token":
+            old = next((t for t in TOKENS.values() if t["partner"] == partner and t["live"]
+                        and t["refresh"] == f.get("refresh_token")), None)
+            if old is None:
+                return 400, {"error": "invalid_grant"}
+            old["live"] = False
+            return 200, issue_token(partner, old["uid"], old["name"])
+        if call == "me" and tok and tok["live"] and tok["partner"] == partner:
+            return 200, {"uid": tok["uid"], "name": tok["name"]}
+        return 401, {"error": "invalid_token"}
+
+
+class WeiboHandler(HTTPSHandler):
+    """Weibo API stand-in (api.weibo.com, upload.api.weibo.com): statuses of the accounts that
+    live Sina tokens of the partner sign-in stand-in belong to.
+      POST /2/statuses/update.json  access_token, status
+      POST /2/statuses/upload.json  multipart: access_token, status, pic
+      GET  /2/statuses/user_timeline.json?access_token=  the account's statuses, newest first
+    An unknown token answers 21332 invalid_access_token, an ended one 21327 expired_token."""
+    def answer(self, path, f):
+        tok = TOKENS.get(f.get("access_token"))
+        if tok is None or tok["partner"] != "sina":
+            return 401, {"error": "invalid_access_token", "error_code": 21332, "request": path}
+        if not tok["live"]:
+            return 401, {"error": "expired_token", "error_code": 21327, "request": path}
+        if path == "/2/statuses/user_timeline.json":
+            return 200, {"statuses": [st for st in reversed(STATUSES) if st["uid"] == tok["uid"]]}
+        if path not in ("/2/statuses/update.json", "/2/statuses/upload.json"):
+            return 404, {"error": "not found", "error_code": 10014, "request": path}
+        status = {"id": len(STATUSES) + 1, "uid": tok["uid"], "text": f.get("status", ""),
+                  "pic_size": len(f.get("pic", b""))}
+        STATUSES.append(status)
+        return 200, status
+
+
 # ---------------------------------------------------------------- listeners
 
 # First host name of a line in stubs/hosts -> handler class serving that address.
 # Later: "openapi.notes.example", "oauth.notes.example", "api.weibo.com", "skin.notes.example".
 SERVICES = {
     "s2.socket.example": NoteHandler,
+    "oauth.notes.example": PartnerHandler,
+    "api.weibo.com": WeiboHandler,
 }
 
 

@@ -6,6 +6,7 @@ import com.zalravia.ZalraVia.Database.TNDb;
 import com.zalravia.ZalraVia.General.TNSettings;
 import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.Network.TNNetTask;
+import com.zalravia.ZalraVia.OAuth2.TNOAuth2;
 import com.zalravia.ZalraVia.Service.TNUserService;
 
 /**
@@ -20,5 +21,6 @@ public class TNApplication extends Application {
 		TNDb.getInstance();
 		TNNetTask.getInstance();
 		TNUserService.getInstance();
+		TNOAuth2.getInstance();
 	}
 }

@@ -43,7 +43,7 @@ public abstract class TNTestBase {
 	public void setUpApp() throws Exception {
 		startServer();
 		for (String c : new String[] { "General.TNSettings", "Database.TNDb", "Network.TNNetTask",
-				"Service.TNUserService", "Service.TNSyncService" })
+				"Service.TNUserService", "Service.TNSyncService", "OAuth2.TNOAuth2" })
 			setStatic("com.zalravia.ZalraVia." + c, "singleton", null);
 		TNSocket.getInstance().closeSocket();
 		setStatic("com.zalravia.ZalraVia.Network.TNSocket", "singleton", null);

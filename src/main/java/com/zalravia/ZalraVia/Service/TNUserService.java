@@ -1,12 +1,21 @@
 package com.zalravia.ZalraVia.Service;
 
 import com.zalravia.ZalraVia.Action.TNAction;
+import com.zalravia.ZalraVia.Data.TNBinding;
 import com.zalravia.ZalraVia.Database.TNDb;
 import com.zalravia.ZalraVia.General.Log;
 import com.zalravia.ZalraVia.General.TNActionType;
+import com.zalravia.ZalraVia.General.TNErrorCode;
+import com.zalravia.ZalraVia.General.TNUtils;
+
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
- * The account on the device: its User row and default folder, and the error report.
+ * The account on the device: its User row and default folder, its bound partner accounts, and the
+ * error report.
  */
 public class TNUserService {
 	private static final String TAG = "TNUserService";
@@ -14,6 +23,7 @@ public class TNUserService {
 
 	private TNUserService() {
 		TNAction.regRunner(TNActionType.ReportError, this, "ReportError");
+		TNAction.regRunner(TNActionType.GetBindingList, this, "GetBindingList");
 	}
 
 	public static TNUserService getInstance() {
@@ -28,6 +38,28 @@ public class TNUserService {
 
 	public void ReportError(TNAction aAction) {
 		Log.e(TAG, "ReportError: " + aAction.inputs.get(0));
+	}
+
+	/** The account's bound partner accounts, from the note server: a Vector of TNBinding. */
+	public void GetBindingList(TNAction aAction) {
+		aAction.runChildAction(TNActionType.SocketSend, TNUtils.makeJSON("CMD", "GET_BINDING_LIST"));
+		JSONArray list = ((JSONObject) aAction.childAction.outputs.get(0)).optJSONArray("BINDINGS");
+		if (list == null) {
+			aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
+			return;
+		}
+		Vector<TNBinding> bindings = new Vector<TNBinding>();
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject j = list.optJSONObject(i);
+			TNBinding b = new TNBinding();
+			b.bType = j.optInt("USER_TYPE");
+			b.uniqueId = j.optString("UNIQUE_ID");
+			b.showName = j.optString("SHOW_NAME");
+			b.accessToken = j.optString("ACCESS_TOKEN");
+			b.binding = true;
+			bindings.add(b);
+		}
+		aAction.finished(bindings);
 	}
 
 	/**
