@@ -9,6 +9,7 @@ import com.zalravia.ZalraVia.Network.TNNetTask;
 import com.zalravia.ZalraVia.Service.TNNoteService;
 import com.zalravia.ZalraVia.Service.TNSyncService;
 import com.zalravia.ZalraVia.Service.TNSkinService;
+import com.zalravia.ZalraVia.OAuth2.TNOAuth2;
 import com.zalravia.ZalraVia.Service.TNUserService;
 
 /**
@@ -26,5 +27,6 @@ public class TNApplication extends Application {
 		TNNoteService.getInstance();
 		TNSyncService.getInstance();
 		TNSkinService.getInstance();
+		TNOAuth2.getInstance();
 	}
 }
