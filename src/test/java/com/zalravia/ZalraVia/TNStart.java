@@ -7,9 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,7 +21,9 @@ import org.robolectric.shadows.ShadowToast;
  * screen (default TNMainAct); extras "Name=long:5,Type=str:login,Flag=int:1"; register
  * "name:password" (an account made through NetRegister first); steps
  * "login_username=alice;login_password=pw;click=login_ok" (type into views and click them,
- * by id, following any screen that opens).
+ * by id, following any screen that opens and coming back from one that closes), also
+ * row=LIST_ID:POSITION and longrow=... (tap or long-press a list row), menu=ITEM_ID and
+ * option=ITEM_ID (pick a context or options menu item), dialog=ok or dialog=cancel.
  */
 public class TNStart extends TNTestBase {
 
@@ -48,8 +52,22 @@ public class TNStart extends TNTestBase {
 			if (!step.contains("="))
 				continue;
 			String name = step.substring(0, step.indexOf('=')), v = step.substring(step.indexOf('=') + 1);
+			String[] at = v.split(":");
 			if (name.equals("click"))
 				act.findViewById(id(v)).performClick();
+			else if (name.equals("row") || name.equals("longrow")) {
+				AbsListView l = (AbsListView) act.findViewById(id(at[0]));
+				int pos = Integer.parseInt(at[1]);
+				if (name.equals("row"))
+					l.performItemClick(null, pos, l.getItemIdAtPosition(pos));
+				else
+					l.getOnItemLongClickListener().onItemLongClick(l, null, pos, l.getItemIdAtPosition(pos));
+			} else if (name.equals("menu"))
+				act.onContextItemSelected(new RoboMenuItem(id(v)));
+			else if (name.equals("option"))
+				act.onOptionsItemSelected(new RoboMenuItem(id(v)));
+			else if (name.equals("dialog"))
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(v.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 			else
 				((TextView) act.findViewById(id(name))).setText(v);
 			act = settle(act);
@@ -72,11 +90,26 @@ public class TNStart extends TNTestBase {
 				.getIdentifier(aName, "id", "com.zalravia.ZalraVia");
 	}
 
-	/** Waits for the screen's work, and goes on to the screen it opened, if any. */
-	private static Activity settle(Activity aAct) throws Exception {
+	private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<Activity>();
+
+	/**
+	 * Waits for the screen's work; goes on to the screen it opened, if any, or back to the one
+	 * below when it closed.
+	 */
+	private Activity settle(Activity aAct) throws Exception {
 		waitAsync();
-		while (shadowOf(aAct).peekNextStartedActivity() != null) {
-			aAct = follow(aAct);
+		while (true) {
+			if (shadowOf(aAct).peekNextStartedActivity() != null) {
+				below.push(aAct);
+				aAct = follow(aAct);
+			} else if (aAct.isFinishing() && !below.isEmpty()) {
+				aAct = below.pop();
+				if (aAct.isFinishing())
+					continue;
+				reshow(aAct);
+			} else {
+				break;
+			}
 			waitAsync();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
