@@ -269,6 +269,10 @@ public class TNCatsTest extends TNTestBase {
 		assertNull(m.findItem(R.id.notelistitem_menu_delete));
 		assertTrue(m.findItem(R.id.notelistitem_menu_edit) != null);
 		assertFalse(m.findItem(R.id.notelistitem_menu_share) != null);
+		cats.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		cats.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		open(cats.getString(R.string.maincats_allnote));
+		assertEquals("组笔记", ((ListView) follow(cats).findViewById(R.id.notelist_list)).getAdapter().getItem(0));
 	}
 
 	private static long cat(String aName, long aParent, long aProject, int aRead, int aDelete) {
