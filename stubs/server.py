@@ -172,7 +172,7 @@ PAGE = 20
 
 
 def mine(s, item, project=0):
-    return item["PROJECT_ID"] == project and (project or item["USER"] == s.account.user_id)
+    return item["PROJECT_ID"] == project and (privs(s, project) if project else item["USER"] == s.account.user_id)
 
 
 def changed(s, items, req, keep=lambda i: True):
@@ -185,8 +185,16 @@ def changed(s, items, req, keep=lambda i: True):
 
 
 def owned(s, items, key, req):
+    """The item if the asker may change it (SYNC_*: read it): its own, or by the privileges of its group."""
     item = items.get(int(req.get(key) or 0))
-    return item if item and (item["USER"] == s.account.user_id or item["PROJECT_ID"]) else None
+    if item is None or not item["PROJECT_ID"]:
+        return item if item and item["USER"] == s.account.user_id else None
+    create, read, write, delete, _ = privs(s, item["PROJECT_ID"]) or [0] * 5
+    if str(req.get("CMD")).startswith("SYNC"):
+        return item if read else None
+    if int(req.get("TRASH") or 0) > item.get("TRASH", 0):
+        return item if delete else None
+    return item if write or create and item["USER"] == s.account.user_id else None
 
 
 @command("UPDATE_USER", login=True)
@@ -204,6 +212,8 @@ def sync_user(s, req):
 
 @command("ADD_CAT", login=True)
 def add_cat(s, req):
+    if not may_add(s, req):
+        return {"RESULT": 1}
     cat_id = STATE.new_id()
     STATE.cats[cat_id] = STATE.touch({"CAT_ID": cat_id, "CAT_NAME": req["CAT_NAME"], "PARENT_ID": int(req.get("PARENT_ID") or 0),
                                       "TRASH": 0, "PROJECT_ID": int(req.get("PROJECT_ID") or 0), "USER": s.account.user_id})
@@ -258,23 +268,25 @@ def note_fields(note, req, content=True):
 
 @command("ADD_NOTE", login=True)
 def add_note(s, req):
+    if not may_add(s, req):
+        return {"RESULT": 1}
     note_id = STATE.new_id()
     STATE.notes[note_id] = {"NOTE_ID": note_id, "PROJECT_ID": int(req.get("PROJECT_ID") or 0), "USER": s.account.user_id,
                             "CREATOR": s.account.user_id, "CREATOR_NICK": s.account.nickname,
                             "CREATE_TIME": int(req.get("CREATE_TIME") or time.time()), "TAGS": [], "ATTS": []}
-    return note_fields(STATE.notes[note_id], req)
+    return log_note(s, STATE.notes[note_id], note_fields(STATE.notes[note_id], req))
 
 
 @command("UPDATE_NOTE", login=True)
 def update_note(s, req):
     note = owned(s, STATE.notes, "NOTE_ID", req)
-    return note_fields(note, req) if note else {"RESULT": 1}
+    return log_note(s, note, note_fields(note, req)) if note else {"RESULT": 1}
 
 
 @command("UPDATE_NOTE_WITHOUT_CONTENT", login=True)
 def update_note_without_content(s, req):
     note = owned(s, STATE.notes, "NOTE_ID", req)
-    return note_fields(note, req, content=False) if note else {"RESULT": 1}
+    return log_note(s, note, note_fields(note, req, content=False)) if note else {"RESULT": 1}
 
 
 @command("UPDATE_NOTE_TAG", login=True)
@@ -439,6 +451,122 @@ def update_token(s, req):
     return {"RESULT": 0}
 
 
+# ---------------------------------------------------------------- groups (note server)
+# A group is made by the OpenAPI (below); its folders and notes are items with its PROJECT_ID.
+# Members: user id -> creator, active, pending, deny or removed. The creator may do everything,
+# an active member what the group's type lets (PRIVS: create, read, write, delete, manage).
+# Logs: join requests (for the creator) and changes of a member's note (for the other members),
+# each unread for those it is for until SET_NOTE_READED or APPROVE_USER.
+
+GROUPS = {}              # id -> {"id", "name", "intro", "type", "creator" (Account), "status", "time", "members"}
+LOGS = []                # {"LOG_ID", "PROJECT_ID", "TYPE" (join, update), "USER_ID", "NICK", "NOTE_ID", "TITLE", "TIME", "unread"}
+PRIVS = {"trust": [1, 1, 1, 1, 0], "limited": [1, 1, 0, 0, 0], "readonly": [0, 1, 0, 0, 0]}
+
+
+def privs(s, project):
+    g = GROUPS.get(project)
+    status = g and g["members"].get(s.account.user_id)
+    return [1] * 5 if status == "creator" else PRIVS[g["type"]] if status == "active" else None
+
+
+def may_add(s, req):
+    project = int(req.get("PROJECT_ID") or 0)
+    return not project or (privs(s, project) or [0])[0]
+
+
+def add_log(g, kind, who, note_id, title, readers):
+    LOGS.append({"LOG_ID": STATE.new_id(), "PROJECT_ID": g["id"], "TYPE": kind, "USER_ID": who.user_id, "NICK": who.nickname,
+                 "NOTE_ID": note_id, "TITLE": title, "TIME": int(time.time()), "unread": set(readers)})
+
+
+def log_note(s, note, reply):
+    g = GROUPS.get(note["PROJECT_ID"])
+    if g:
+        add_log(g, "update", s.account, note["NOTE_ID"], note["TITLE"], [u for u, st in g["members"].items()
+                                                                       if st in ("creator", "active") and u != s.account.user_id])
+    return reply
+
+
+def unread(s, project):
+    return sum(1 for l in LOGS if l["PROJECT_ID"] == project and s.account.user_id in l["unread"])
+
+
+def group_wire(s, g):
+    return {"PROJECT_ID": g["id"], "NAME": g["name"], "INTRO": g["intro"], "CREATOR_NICK": g["creator"].nickname,
+            "MEMBER_COUNT": sum(1 for st in g["members"].values() if st in ("creator", "active")), "STATUS": g["status"],
+            "USER_STATUS": g["members"].get(s.account.user_id, "none"), "UNREAD": unread(s, g["id"]),
+            "CREATE_TIME": g["time"], "PRIVS": privs(s, g["id"]) or [0] * 5}
+
+
+@command("SYNC_PROJECT", login=True)
+def sync_project(s, req):
+    return {"RESULT": 0, "PROJECTS": [group_wire(s, g) for g in GROUPS.values() if privs(s, g["id"])]}
+
+
+@command("GET_PROJECT", login=True)
+def get_project(s, req):
+    g = GROUPS.get(int(req.get("PROJECT_ID") or 0))
+    return {"RESULT": 0, "PROJECT": group_wire(s, g)} if g else {"RESULT": 1}
+
+
+@command("FIND_PROJECTS", login=True)
+def find_projects(s, req):
+    """The group PROJECT_ID and those whose name holds NAME."""
+    name, project = str(req.get("NAME") or ""), int(req.get("PROJECT_ID") or 0)
+    return {"RESULT": 0, "PROJECTS": [group_wire(s, g) for g in GROUPS.values() if g["id"] == project or name and name in g["name"]]}
+
+
+@command("JOIN_PROJECT", login=True)
+def join_project(s, req):
+    """0: joined (trust); 1: no such active group; 2: asked, the creator decides; 3: a member; 4: the creator."""
+    g = GROUPS.get(int(req.get("PROJECT_ID") or 0))
+    if g is None or g["status"] != "active":
+        return {"RESULT": 1}
+    status = g["members"].get(s.account.user_id)
+    if status in ("creator", "active"):
+        return {"RESULT": 4 if status == "creator" else 3}
+    if g["type"] == "trust":
+        g["members"][s.account.user_id] = "active"
+        return {"RESULT": 0}
+    if status != "pending":
+        g["members"][s.account.user_id] = "pending"
+        add_log(g, "join", s.account, 0, str(req.get("MESSAGE") or ""), [g["creator"].user_id])
+    return {"RESULT": 2}
+
+
+@command("GET_UNREAD_LIST", login=True)
+def get_unread_list(s, req):
+    project = int(req.get("PROJECT_ID") or 0)
+    return {"RESULT": 0, "LOGS": [{k: v for k, v in l.items() if k != "unread"} for l in LOGS
+                                  if l["PROJECT_ID"] == project and s.account.user_id in l["unread"]]}
+
+
+@command("SET_NOTE_READED", login=True)
+def set_note_readed(s, req):
+    """Marks the logs of NOTE_ID (-1: all) read for the asker; UNREAD: how many are left."""
+    project, note = int(req.get("PROJECT_ID") or 0), int(req.get("NOTE_ID") or 0)
+    for l in LOGS:
+        if l["PROJECT_ID"] == project and note in (-1, l["NOTE_ID"]):
+            l["unread"].discard(s.account.user_id)
+    return {"RESULT": 0, "UNREAD": unread(s, project)}
+
+
+@command("APPROVE_USER", login=True)
+def approve_user(s, req):
+    """The creator lets a pending USER_ID in (STATUS active) or not (deny): 0; 1 with the member's
+    STATUS when that was decided already; 2 when the asker may not."""
+    g, user = GROUPS.get(int(req.get("PROJECT_ID") or 0)), int(req.get("USER_ID") or 0)
+    if g is None or g["creator"] is not s.account or req.get("STATUS") not in ("active", "deny"):
+        return {"RESULT": 2}
+    status = g["members"].get(user, "none")
+    if status == "pending":
+        g["members"][user] = req["STATUS"]
+    for l in LOGS:
+        if l["PROJECT_ID"] == g["id"] and l["TYPE"] == "join" and l["USER_ID"] == user:
+            l["unread"].discard(s.account.user_id)
+    return {"RESULT": 0 if status == "pending" else 1, "STATUS": status, "UNREAD": unread(s, g["id"])}
+
+
 # ---------------------------------------------------------------- connections
 
 class NoteHandler(socketserver.StreamRequestHandler):
@@ -594,6 +722,24 @@ class WeiboHandler(HTTPSHandler):
         return 200, status
 
 
+class OpenAPIHandler(HTTPSHandler):
+    """OpenAPI stand-in (openapi.notes.example, openapi2.notes.example), one process with the note
+    server: makes groups in its state, the asker their creator.
+      POST /group/create  username, password (MD5, as the note server has it), name, intro,
+                          type (trust, limited, readonly)  -> {"result": 0, "group_id": id}
+    or result 400000 (unknown account or bad input), 400001 (a group has that name)."""
+    def answer(self, path, f):
+        a = STATE.find(f.get("username"))
+        if path != "/group/create" or a is None or a.password != f.get("password") or f.get("type") not in PRIVS or not f.get("name"):
+            return 200, {"result": 400000}
+        if any(g["name"] == f["name"] for g in GROUPS.values()):
+            return 200, {"result": 400001}
+        gid = STATE.new_id()
+        GROUPS[gid] = {"id": gid, "name": f["name"], "intro": f.get("intro", ""), "type": f["type"], "creator": a,
+                       "status": "active", "time": int(time.time()), "members": {a.user_id: "creator"}}
+        return 200, {"result": 0, "group_id": gid}
+
+
 # ---------------------------------------------------------------- skin download
 
 def png(w, h, rgb, level=9):
@@ -648,6 +794,7 @@ SERVICES = {
     "skin.notes.example": SkinHandler,
     "oauth.notes.example": PartnerHandler,
     "api.weibo.com": WeiboHandler,
+    "openapi.notes.example": OpenAPIHandler,
 }
 
 

@@ -52,7 +52,7 @@ public class TNCreateProjectStep3Act extends TNActBase implements View.OnClickLi
         }
         
         TextView id = (TextView) findViewById(R.id.createproject_step3_id);
-        id.setText(String.format(getString(R.string.createproject_ok_id), mProjectId));
+        id.setText(String.format(getString(R.string.createproject_ok_id), TNUtils.Hash17(mProjectId)));
         
         findViewById(R.id.create_step3_sendweibo).setOnClickListener(this);
         findViewById(R.id.create_step3_sendSMS).setOnClickListener(this);
@@ -85,7 +85,7 @@ public class TNCreateProjectStep3Act extends TNActBase implements View.OnClickLi
             String [] reciver = new String[0];
             String subject = getString(R.string.projectlist_invite_title, mProjectName);
             // mProjectId fills two format arguments of the invite message.
-            String body = getString(R.string.projectlist_invite_msg, mProjectName, mProjectId, mProjectId);
+            String body = getString(R.string.projectlist_invite_msg, mProjectName, TNUtils.Hash17(mProjectId), TNUtils.Hash17(mProjectId));
             TNUtilsUi.sendToEmail(this, reciver, subject, body);            
             break;
         }            
@@ -98,7 +98,7 @@ public class TNCreateProjectStep3Act extends TNActBase implements View.OnClickLi
             
         case R.id.create_step3_sendSMS:
         {
-            String content = String.format(getString(R.string.createproject_weibo_msg), mProjectName, mProjectId, mProjectId); 
+            String content = String.format(getString(R.string.createproject_weibo_msg), mProjectName, TNUtils.Hash17(mProjectId), TNUtils.Hash17(mProjectId)); 
             TNUtilsUi.sendToSMS(this, content);
             break;
         }
@@ -198,7 +198,7 @@ public class TNCreateProjectStep3Act extends TNActBase implements View.OnClickLi
             Log.i(TAG, binding.showName);
             // Same invite text as the SMS option.
             String content = String.format(getString(R.string.createproject_weibo_msg), 
-                                            mProjectName, mProjectId, mProjectId);
+                                            mProjectName, TNUtils.Hash17(mProjectId), TNUtils.Hash17(mProjectId));
             Bundle b = new Bundle();
             b.putString("Content", content);
             b.putInt("ImageRes", R.drawable.invite_join_project_weibo_image);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalravia.ZalraVia.Data.TNProject;
+import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.R;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class TNProjectInfoListAct extends TNActBase implements View.OnClickListe
 			TNProject project = mProjects.get(position);
 			((TextView) convertView.findViewById(R.id.projectinfolist_listitem_projectname)).setText(project.projectName);
 			((TextView) convertView.findViewById(R.id.projectinfolist_listitem_projectintro)).setText(project.intro);
-			((TextView) convertView.findViewById(R.id.projectinfolist_listitem_projectid)).setText("群组号:" + project.projectId);
+			((TextView) convertView.findViewById(R.id.projectinfolist_listitem_projectid)).setText("群组号:" + TNUtils.Hash17(project.projectId));
 			((TextView) convertView.findViewById(R.id.projectinfolist_listitem_projectcretor)).setText("创建人:" + project.nikeName);
 			((TextView) convertView.findViewById(R.id.projectinfolist_listitem_projectmembercount)).setText("成员:" + project.memberCount);
 			

@@ -10,4 +10,5 @@ public class TNUpdateLog implements Serializable {
 	public String nick;
 	public String noteTitle;
 	public long   updateTime;
+	public long   userId;
 }

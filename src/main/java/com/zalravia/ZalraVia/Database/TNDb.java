@@ -60,6 +60,8 @@ public class TNDb extends SQLiteOpenHelper {
 			+ "`createTime` INTEGER DEFAULT 0, `nikeName` TEXT, `status` TEXT, `memberCount` INTEGER DEFAULT 0, "
 			+ "`intro` TEXT, `createPriv` INTEGER DEFAULT 0, `readPriv` INTEGER DEFAULT 0, `writePriv` INTEGER DEFAULT 0, "
 			+ "`deletePriv` INTEGER DEFAULT 0, `managePriv` INTEGER DEFAULT 0)",
+		"CREATE TABLE `UpdateLog` (`logId` INTEGER PRIMARY KEY, `projectLocalId` INTEGER, `noteId` INTEGER, `updateType` TEXT, "
+			+ "`userId` INTEGER, `nick` TEXT, `noteTitle` TEXT, `updateTime` INTEGER)",
 	};
 
 	private static TNDb singleton = null;

@@ -1,6 +1,7 @@
 package com.zalravia.ZalraVia.General;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -108,6 +109,17 @@ public class TNUtilsDialog {
 	public static void deleteComment(Activity aAct, TNAction.TNRunner aCallBack, long aCommentLocalId) {
 	}
 
-	public static void showApproveDialog(Activity aAct, TNAction.TNRunner aCallBack, CharSequence aMsg, TNUpdateLog aLog, long aProjectId) {
+	/** Shows the join request aMsg; agree or refuse runs aCallBack, then ApproveUser (active or deny) on a worker thread. */
+	public static void showApproveDialog(Activity aAct, final TNAction.TNRunner aCallBack, CharSequence aMsg, final TNUpdateLog aLog,
+			final long aProjectId) {
+		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				aCallBack.run();
+				TNAction.runActionAsync(TNActionType.ApproveUser, aLog, aProjectId,
+						which == DialogInterface.BUTTON_POSITIVE ? "active" : "deny");
+			}
+		};
+		new AlertDialog.Builder(aAct).setTitle(R.string.alert_Title).setMessage(aMsg).setPositiveButton(R.string.approve_active, l)
+				.setNegativeButton(R.string.approve_deny, l).setNeutralButton(R.string.alert_Cancel, null).show();
 	}
 }

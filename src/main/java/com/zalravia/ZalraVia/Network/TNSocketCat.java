@@ -65,6 +65,7 @@ public class TNSocketCat {
 		TNDbUtils.exec("UPDATE `Category` SET `pCatLocalId` = COALESCE((SELECT p.`catLocalId` FROM `Category` p WHERE p.`catId` = "
 				+ "`Category`.`pCatId` AND `Category`.`pCatId` > 0), 0) WHERE `projectLocalId` = ? AND `syncState` = 0", project);
 		setRevision(project, "catSyncRevision", r.optLong("REVISION"));
+		TNSocketProject.setPrivileges(project);
 		if (r.optInt("MORE") == 1)
 			TNSyncService.getInstance().needSyncMore = true;
 		TNDb.addChange(TNDb.DB_CATS_CHANGED);
