@@ -342,7 +342,7 @@ def sync_note(s, req):
 
 @command("SYNC_NOTE_BY_ID", login=True)
 def sync_note_by_id(s, req):
-    note = owned(s, STATE.notes, "NOTE_ID", req)
+    note = owned(s, STATE.notes, "NOTE_ID", req) or public(STATE.notes.get(int(req.get("NOTE_ID") or 0)))
     if note is None:
         return {"RESULT": 1}
     return {"RESULT": 0, "NOTE_ID": note["NOTE_ID"], "TITLE": note["TITLE"], "CONTENT": note["CONTENT"],
@@ -437,6 +437,105 @@ def update_token(s, req):
         return {"RESULT": 2}
     b.update(access=req.get("ACCESS_TOKEN"), refresh=req.get("REFRESH_TOKEN"))
     return {"RESULT": 0}
+
+
+# ---------------------------------------------------------------- public notes and comments (note server)
+# A shared note has SHARE_TIME, SHARE_PASSWORD (the MD5 the client sent, or "") and ORDER_POINT: "1"
+# and the note's last follow time (share or comment), kept unique so that pages can go on below it.
+# COMMENTS: id -> {COMMENT_ID, NOTE_ID, PROJECT_ID (the note's group, 0 none), USER_ID, NICKNAME,
+# EMAIL, CONTENT, POST_TIME, STATUS (1 deleted), REVISION}; a group's update log can read them here.
+
+COMMENTS = {}
+
+
+def public(note):
+    return note if note and note.get("SHARE_TIME") and not note["TRASH"] else None
+
+
+def readable(s, note):
+    return note if note and (public(note) or not note["TRASH"] and mine(s, note, note["PROJECT_ID"])) else None
+
+
+def follow(note):
+    t = max(int(time.time()), max((n.get("ORDER_POINT", 0) % 10 ** 10 for n in STATE.notes.values()), default=0) + 1)
+    note["ORDER_POINT"] = int("1%010d" % t)
+
+
+@command("SHARE_NOTE", login=True)
+def share_note(s, req):
+    note = owned(s, STATE.notes, "NOTE_ID", req)
+    if note is None or note["TRASH"]:
+        return {"RESULT": 1}
+    note.update(SHARE_TIME=int(time.time()), SHARE_PASSWORD=str(req.get("PASSWORD") or ""))
+    follow(note)
+    return {"RESULT": 0, "SHARE_TIME": note["SHARE_TIME"], "ORDER_POINT": note["ORDER_POINT"]}
+
+
+@command("GET_SHARE_NOTES", login=True)
+def get_share_notes(s, req):
+    """Shared notes below ORDER_POINT (0: from the top), newest first, COUNT at most; USER_ID 0: everyone's."""
+    point, user, count = int(req.get("ORDER_POINT") or 0), int(req.get("USER_ID") or 0), int(req.get("COUNT") or PAGE)
+    found = sorted((n for n in STATE.notes.values() if public(n) and (not point or n["ORDER_POINT"] < point)
+                    and (not user or n["USER"] == user)), key=lambda n: -n["ORDER_POINT"])
+    wire = []
+    for n in found[:count]:
+        images = [a for a in n["ATTS"] if STATE.atts[a]["TYPE"] == 1 and len(STATE.atts[a]["DATA"]) >= STATE.atts[a]["SIZE"]]
+        wire.append({k: n[k] for k in ("NOTE_ID", "TITLE", "DIGEST", "CREATOR", "CREATOR_NICK", "CREATE_TIME", "UPDATE_TIME",
+                                        "SHARE_TIME", "SHARE_PASSWORD", "ORDER_POINT")})
+        wire[-1].update(SHORT_CONTENT=re.sub(r"<[^>]*>", "", n["CONTENT"])[:int(req.get("LENGTH") or 100)], STAR=0, COPY_COUNT=0,
+                        COM_COUNT=sum(c["NOTE_ID"] == n["NOTE_ID"] for c in COMMENTS.values()),
+                        ATT_COUNT=len(n["ATTS"]), THUMBNAIL_ID=images[0] if images else 0)
+    return {"RESULT": 0, "NOTES": wire, "MORE": int(len(found) > count)}
+
+
+@command("GET_NOTE_THUMBNAIL", login=True)
+def get_note_thumbnail(s, req):
+    """The image attachment ATT_ID of a shared note, its bytes as they are."""
+    att = STATE.atts.get(int(req.get("ATT_ID") or 0))
+    if att and att["TYPE"] == 1 and any(att["ATT_ID"] in n["ATTS"] and public(n) for n in STATE.notes.values()):
+        return RawReply(att["DATA"])
+    return {"RESULT": 1}
+
+
+@command("ADD_COMMENT", login=True)
+def add_comment(s, req):
+    """0: posted; 2: the asker may not read the note."""
+    note = readable(s, STATE.notes.get(int(req.get("NOTE_ID") or 0)))
+    if note is None:
+        return {"RESULT": 2}
+    c = STATE.touch({"COMMENT_ID": STATE.new_id(), "NOTE_ID": note["NOTE_ID"], "PROJECT_ID": note["PROJECT_ID"],
+                     "USER_ID": s.account.user_id, "NICKNAME": s.account.nickname, "EMAIL": s.account.email,
+                     "CONTENT": str(req.get("CONTENT", "")), "POST_TIME": int(time.time()), "STATUS": 0})
+    COMMENTS[c["COMMENT_ID"]] = c
+    if public(note):
+        follow(note)
+    return {"RESULT": 0, "COMMENT_ID": c["COMMENT_ID"], "POST_TIME": c["POST_TIME"],
+            "COM_COUNT": sum(x["NOTE_ID"] == note["NOTE_ID"] for x in COMMENTS.values())}
+
+
+@command("SYNC_COMMENT", login=True)
+def sync_comment(s, req):
+    """The note's comments changed after REVISION, oldest first, COUNT at most; 2: may not read the note."""
+    note = readable(s, STATE.notes.get(int(req.get("NOTE_ID") or 0)))
+    if note is None:
+        return {"RESULT": 2}
+    coms = sorted((c for c in COMMENTS.values() if c["NOTE_ID"] == note["NOTE_ID"]), key=lambda c: c["REVISION"])
+    page = [c for c in coms if c["REVISION"] > int(req.get("REVISION") or 0)][:int(req.get("COUNT") or PAGE)]
+    return {"RESULT": 0, "COMMENTS": page, "COM_COUNT": len(coms),
+            "REVISION": page[-1]["REVISION"] if page else int(req.get("REVISION") or 0),
+            "LATEST_REVISION": coms[-1]["REVISION"] if coms else 0}
+
+
+@command("DELETE_COMMENT", login=True)
+def delete_comment(s, req):
+    """0: deleted (by its writer or the note's owner); 1: not allowed; 2: no such comment."""
+    c = COMMENTS.get(int(req.get("COMMENT_ID") or 0))
+    if c is None:
+        return {"RESULT": 2}
+    if s.account.user_id not in (c["USER_ID"], STATE.notes[c["NOTE_ID"]]["USER"]):
+        return {"RESULT": 1}
+    c["STATUS"] = 1
+    return {"RESULT": 0, "REVISION": STATE.touch(c)["REVISION"]}
 
 
 # ---------------------------------------------------------------- connections

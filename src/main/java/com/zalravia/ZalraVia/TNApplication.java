@@ -11,6 +11,7 @@ import com.zalravia.ZalraVia.Service.TNSyncService;
 import com.zalravia.ZalraVia.Service.TNSkinService;
 import com.zalravia.ZalraVia.OAuth2.TNOAuth2;
 import com.zalravia.ZalraVia.Service.TNUserService;
+import com.zalravia.ZalraVia.Service.TNShareService;
 
 /**
  * Creates the app's singletons, which register every runner.
@@ -28,5 +29,6 @@ public class TNApplication extends Application {
 		TNSyncService.getInstance();
 		TNSkinService.getInstance();
 		TNOAuth2.getInstance();
+		TNShareService.getInstance();
 	}
 }

@@ -49,7 +49,8 @@ public abstract class TNTestBase {
 		if (old != null)
 			old.close();
 		for (String c : new String[] { "General.TNSettings", "Database.TNDb", "Network.TNNetTask",
-				"Service.TNUserService", "Service.TNNoteService", "Service.TNSyncService", "Service.TNSkinService", "OAuth2.TNOAuth2" })
+				"Service.TNUserService", "Service.TNNoteService", "Service.TNSyncService", "Service.TNSkinService", "OAuth2.TNOAuth2",
+				"Service.TNShareService" })
 			setStatic("com.zalravia.ZalraVia." + c, "singleton", null);
 		TNSocket.getInstance().closeSocket();
 		setStatic("com.zalravia.ZalraVia.Network.TNSocket", "singleton", null);

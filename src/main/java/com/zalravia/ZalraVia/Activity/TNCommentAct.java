@@ -151,7 +151,7 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 		// Stores the comment for the context-menu delete. Returning false leaves the long press
 		// unconsumed so other handling still runs.
 		mCurComId = comList.get(pos).commentLocalId;
-		
+		openContextMenu(findViewById(R.id.com_item_menu));
 		return false;
 	}
 	

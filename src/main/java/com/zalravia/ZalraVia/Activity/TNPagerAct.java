@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Data.TNCache;
 import com.zalravia.ZalraVia.Data.TNNoteBrief;
+import com.zalravia.ZalraVia.General.TNActionType;
+import com.zalravia.ZalraVia.General.TNSettings;
 import com.zalravia.ZalraVia.General.TNUtilsUi;
 import com.zalravia.ZalraVia.R;
 
@@ -23,9 +25,11 @@ public class TNPagerAct extends TNActBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pager);
 		setViews();
+		TNCache.update(this);
 		mPage = new TNPagePersonalShareNotes(this);
 		((FrameLayout) findViewById(R.id.pager_content)).addView(mPage.mChildView);
 		registerForContextMenu(findViewById(R.id.table_layout_menu_note));
+		TNAction.regResponder(TNActionType.NetGetShareNotes, this, "RespondNetGetShareNotes");
 	}
 
 	@Override
@@ -35,6 +39,14 @@ public class TNPagerAct extends TNActBase {
 	@Override
 	protected void configView() {
 		mPage.configView(createStatus);
+		// My public notes as the note server has them now, with their comment counts.
+		if (createStatus == 0)
+			TNAction.runActionAsync(TNActionType.NetGetShareNotes, 20, 0L, 100, TNSettings.getInstance().userId);
+	}
+
+	public void RespondNetGetShareNotes(TNAction aAction) {
+		if (isInFront && (Long) aAction.inputs.get(3) == TNSettings.getInstance().userId)
+			configView();
 	}
 
 	@Override

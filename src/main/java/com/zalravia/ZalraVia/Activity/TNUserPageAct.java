@@ -144,7 +144,7 @@ public class TNUserPageAct extends TNActBase implements AdapterView.OnItemClickL
 				mProgress.setVisibility(View.VISIBLE);
 			}
 		} else {
-			authDialog(mUserNotes.get(position));
+			authDialog(mUserNotes.get(position - 1));
 		}
 	}
 

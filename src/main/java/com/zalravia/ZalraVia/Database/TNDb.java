@@ -60,6 +60,8 @@ public class TNDb extends SQLiteOpenHelper {
 			+ "`createTime` INTEGER DEFAULT 0, `nikeName` TEXT, `status` TEXT, `memberCount` INTEGER DEFAULT 0, "
 			+ "`intro` TEXT, `createPriv` INTEGER DEFAULT 0, `readPriv` INTEGER DEFAULT 0, `writePriv` INTEGER DEFAULT 0, "
 			+ "`deletePriv` INTEGER DEFAULT 0, `managePriv` INTEGER DEFAULT 0)",
+		"CREATE TABLE `Comment` (`commentLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `commentId` INTEGER, `noteLocalId` INTEGER, "
+			+ "`userId` INTEGER, `nickName` TEXT, `email` TEXT, `content` TEXT, `postTime` INTEGER DEFAULT 0, `status` INTEGER DEFAULT 0)",
 	};
 
 	private static TNDb singleton = null;

@@ -20,5 +20,6 @@ public enum TNActionType {
 	GetUnreadList, GetUpdateLogs, SetNoteReaded, ApproveUser,
 	GetCommentList, SyncComment, SyncAddComment,
 	NetGetShareNotes, GetShareNoteBrief, GetShareNoteThumbnail,
+	ShareNote, DeleteComment,
 	OAuth2SendWeibo, DownloadSkin, ChangeSkin,
 }

@@ -105,7 +105,22 @@ public class TNUtilsDialog {
 				"MESSAGE", aMsg, "POS_BTN", R.string.alert_OK, "POS_BTN_CLICK", ok, "NEG_BTN", R.string.alert_Cancel)).show();
 	}
 
-	public static void deleteComment(Activity aAct, TNAction.TNRunner aCallBack, long aCommentLocalId) {
+	/** Asks, then deletes the comment through the note server and runs aCallBack; tells when it may not. */
+	public static void deleteComment(final Activity aAct, final TNAction.TNRunner aCallBack, final long aCommentLocalId) {
+		confirm(aAct, aAct.getString(R.string.alert_CommentDelete_Msg), new Runnable() {
+			public void run() {
+				TNAction.regResponder(TNActionType.DeleteComment, new Object() {
+					@SuppressWarnings("unused")
+					public void respond(TNAction aAction) {
+						TNAction.unregResponder(this);
+						if (!TNHandleError.handleResult(aAct, aAction) && (Integer) aAction.outputs.get(0) != 0)
+							TNUtilsUi.showToast(R.string.comment_delete_notallow);
+						aCallBack.run();
+					}
+				}, "respond");
+				TNAction.runActionAsync(TNActionType.DeleteComment, aCommentLocalId);
+			}
+		});
 	}
 
 	public static void showApproveDialog(Activity aAct, TNAction.TNRunner aCallBack, CharSequence aMsg, TNUpdateLog aLog, long aProjectId) {

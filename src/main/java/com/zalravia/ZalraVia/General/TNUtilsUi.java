@@ -10,15 +10,19 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalravia.ZalraVia.Action.TNAction;
+import com.zalravia.ZalraVia.Data.TNBinding;
 import com.zalravia.ZalraVia.Data.TNNote;
 import com.zalravia.ZalraVia.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Vector;
 
 import org.json.JSONObject;
 
@@ -134,6 +138,65 @@ public class TNUtilsUi {
 		TNUtilsDialog.startIntent(aAct, i, R.string.alert_About_CantSendEmail);
 	}
 
-	public static void shareNote(Activity aAct, TNNote aNote) {
+	/**
+	 * Asks how to share the note: publicly through the note server (a synced note only), with an
+	 * optional password kept as its MD5, or to Sina Weibo with the account's Sina binding.
+	 */
+	public static void shareNote(final Activity aAct, final TNNote aNote) {
+		CharSequence[] ways = { aAct.getString(R.string.share_public), aAct.getString(R.string.share_weibo) };
+		new AlertDialog.Builder(aAct).setTitle(R.string.share_title).setItems(ways, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == 0)
+					sharePublic(aAct, aNote);
+				else
+					shareWeibo(aAct, aNote);
+			}
+		}).show();
+	}
+
+	private static void sharePublic(final Activity aAct, final TNNote aNote) {
+		if (aNote.noteId <= 0) {
+			alert(aAct, R.string.share_notsynced);
+			return;
+		}
+		final View v = LayoutInflater.from(aAct).inflate(R.layout.dialog_edittext, null);
+		((TextView) v.findViewById(R.id.dialog_textview)).setText(R.string.share_password_msg);
+		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				String password = ((EditText) v.findViewById(R.id.dialog_edittext)).getText().toString();
+				TNAction.regResponder(TNActionType.ShareNote, new Object() {
+					@SuppressWarnings("unused")
+					public void respond(TNAction aAction) {
+						TNAction.unregResponder(this);
+						if (!TNHandleError.handleResult(aAct, aAction))
+							showToast(R.string.share_ok);
+					}
+				}, "respond");
+				TNAction.runActionAsync(TNActionType.ShareNote, aNote.noteLocalId, password.length() > 0 ? TNUtils.toMd5(password) : "");
+			}
+		};
+		alertDialogBuilder(TNUtils.makeJSON("CONTEXT", aAct, "TITLE", R.string.share_public, "VIEW", v,
+				"POS_BTN", R.string.alert_OK, "POS_BTN_CLICK", ok, "NEG_BTN", R.string.alert_Cancel)).show();
+	}
+
+	private static void shareWeibo(final Activity aAct, final TNNote aNote) {
+		TNAction.regResponder(TNActionType.GetBindingList, new Object() {
+			@SuppressWarnings({ "unused", "unchecked" })
+			public void respond(TNAction aAction) {
+				TNAction.unregResponder(this);
+				if (TNHandleError.handleResult(aAct, aAction))
+					return;
+				for (TNBinding b : (Vector<TNBinding>) aAction.outputs.get(0)) {
+					if (b.bType == 2) {
+						Intent i = new Intent().setClassName(aAct, "com.zalravia.ZalraVia.Activity.TNWeiboSendAct");
+						i.putExtra("NoteLocalId", aNote.noteLocalId).putExtra("AccessToken", b.accessToken).putExtra("UniqueId", b.uniqueId);
+						aAct.startActivity(i);
+						return;
+					}
+				}
+				showToast(R.string.share_weibo_nobinding);
+			}
+		}, "respond");
+		TNAction.runActionAsync(TNActionType.GetBindingList);
 	}
 }

@@ -104,4 +104,40 @@ public class TNSocketNote {
 				r.optString("DIGEST"), aAction.inputs.get(1));
 		TNDb.addChange(TNDb.DB_NOTES_CHANGED);
 	}
+
+	/** A comment posted: kept with the writer of inputs 2 to 4 on the note of input 1. */
+	public static void handle_ADD_COMMENT(TNAction aAction) {
+		JSONObject r = reply(aAction);
+		if (TNSocketCat.result(aAction) != 0)
+			return;
+		TNDbUtils.exec("INSERT INTO `Comment` (`commentId`, `noteLocalId`, `userId`, `nickName`, `email`, `content`, `postTime`) "
+				+ "VALUES (?, ?, ?, ?, ?, ?, ?)", r.optLong("COMMENT_ID"), aAction.inputs.get(1), aAction.inputs.get(2),
+				aAction.inputs.get(3), aAction.inputs.get(4), TNSocketCat.request(aAction).optString("CONTENT"), r.optLong("POST_TIME"));
+		TNDbUtils.exec("UPDATE `Note` SET `comCount` = ? WHERE `noteLocalId` = ?", r.optInt("COM_COUNT"), aAction.inputs.get(1));
+		TNDb.addChange(TNDb.DB_COMMENT_CHANGED);
+		TNDb.addChange(TNDb.DB_NOTES_CHANGED);
+	}
+
+	/** Comments of the note of input 1 changed on the server, and the revisions to go on from. */
+	public static void handle_SYNC_COMMENT(TNAction aAction) {
+		JSONObject r = reply(aAction);
+		if (TNSocketCat.result(aAction) != 0)
+			return;
+		Object note = aAction.inputs.get(1);
+		JSONArray comments = r.optJSONArray("COMMENTS");
+		for (int i = 0; i < comments.length(); i++) {
+			JSONObject c = comments.optJSONObject(i);
+			Object[] values = { c.optLong("USER_ID"), c.optString("NICKNAME"), c.optString("EMAIL"), c.optString("CONTENT"),
+					c.optLong("POST_TIME"), c.optInt("STATUS"), c.optLong("COMMENT_ID"), note };
+			// whole rows only: the screen may read the list meanwhile
+			if ((Integer) TNDbUtils.exec("UPDATE `Comment` SET `userId` = ?, `nickName` = ?, `email` = ?, `content` = ?, `postTime` = ?, "
+					+ "`status` = ? WHERE `commentId` = ? AND `noteLocalId` = ?", values) == 0)
+				TNDbUtils.exec("INSERT INTO `Comment` (`userId`, `nickName`, `email`, `content`, `postTime`, `status`, `commentId`, "
+						+ "`noteLocalId`) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", values);
+		}
+		TNDbUtils.exec("UPDATE `Note` SET `comSyncRevision` = ?, `comLatestSyncRevision` = ?, `comCount` = ? WHERE `noteLocalId` = ?",
+				r.optLong("REVISION"), r.optLong("LATEST_REVISION"), r.optInt("COM_COUNT"), note);
+		TNDb.addChange(TNDb.DB_COMMENT_CHANGED);
+		TNDb.addChange(TNDb.DB_NOTES_CHANGED);
+	}
 }

@@ -169,7 +169,8 @@ public class TNNoteService {
 	}
 
 	/**
-	 * inputs: user, list type (1 all, 2 a folder, 3 the recycler, 4 a tag, 5 a search), the folder,
+	 * inputs: user, list type (1 all, 2 a folder, 3 the recycler, 4 a tag, 5 a search; public notes
+	 * by order point: 7 mine, 8 everyone's, 9 of the user given in place of the group), the folder,
 	 * tag or text, the order (0 last update, 1 creation, 2 title), the group. outputs: the count,
 	 * the briefs, the smallest order point.
 	 */
@@ -196,11 +197,20 @@ public class TNNoteService {
 			sql += "`userLocalId` = ? AND `projectLocalId` = ? AND `trash` = 0 AND (`title` LIKE ? OR `content` LIKE ?)";
 			args = new Object[] { user, project, "%" + detail + "%", "%" + detail + "%" };
 			break;
+		case 7:
+		case 9:
+			sql += "`shareTime` > 0 AND `trash` = 0 AND `creatorUserId` = ?";
+			args = new Object[] { listType == 7 ? TNSettings.getInstance().userId : project };
+			break;
+		case 8:
+			sql += "`shareTime` > 0 AND `trash` = 0";
+			args = new Object[0];
+			break;
 		default:
 			sql += "`userLocalId` = ? AND `projectLocalId` = ? AND `trash` = 0";
 			args = new Object[] { user, project };
 		}
-		sql += order == 2 ? " ORDER BY `title`" : order == 1 ? " ORDER BY `createTime` DESC" : " ORDER BY `lastUpdate` DESC";
+		sql += listType > 6 ? " ORDER BY `orderPoint` DESC" : order == 2 ? " ORDER BY `title`" : order == 1 ? " ORDER BY `createTime` DESC" : " ORDER BY `lastUpdate` DESC";
 		Vector<TNNoteBrief> notes = new Vector<TNNoteBrief>();
 		long minOrderPoint = 0;
 		for (Vector<Object> r : query(sql, args)) {
