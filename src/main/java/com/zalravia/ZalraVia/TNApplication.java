@@ -13,6 +13,7 @@ import com.zalravia.ZalraVia.OAuth2.TNOAuth2;
 import com.zalravia.ZalraVia.Service.TNUserService;
 import com.zalravia.ZalraVia.Service.TNProjectService;
 import com.zalravia.ZalraVia.Service.TNOpenAPIService;
+import com.zalravia.ZalraVia.Service.TNShareService;
 
 /**
  * Creates the app's singletons, which register every runner.
@@ -32,5 +33,6 @@ public class TNApplication extends Application {
 		TNOAuth2.getInstance();
 		TNProjectService.getInstance();
 		TNOpenAPIService.getInstance();
+		TNShareService.getInstance();
 	}
 }

@@ -257,6 +257,15 @@ public class TNProjectsTest extends TNTestBase {
 		TNDbUtils.saveNote(n);
 		TNAction.runAction(TNActionType.Synchronize, local(l), local(l));
 		assertEquals(2, id("SELECT `syncState` FROM `Note` WHERE `noteLocalId` = ?", note));
+		TNAction.runAction(TNActionType.SyncAddComment, n.noteId, "组里的评论", note, n.revision, 0L, b, "");
+
+		as(a);
+		projects = projects();
+		row(projects, l).findViewById(R.id.project_item_logbtnlayout).performClick();
+		logs = follow(projects);
+		waitAsync();
+		list = (ListView) logs.findViewById(R.id.updatelog_listview);
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains(b + " 评论 组记"));
 
 		as(c);
 		TNAction.runAction(TNActionType.SyncProject);

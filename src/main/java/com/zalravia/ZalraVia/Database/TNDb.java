@@ -62,6 +62,8 @@ public class TNDb extends SQLiteOpenHelper {
 			+ "`deletePriv` INTEGER DEFAULT 0, `managePriv` INTEGER DEFAULT 0)",
 		"CREATE TABLE `UpdateLog` (`logId` INTEGER PRIMARY KEY, `projectLocalId` INTEGER, `noteId` INTEGER, `updateType` TEXT, "
 			+ "`userId` INTEGER, `nick` TEXT, `noteTitle` TEXT, `updateTime` INTEGER)",
+		"CREATE TABLE `Comment` (`commentLocalId` INTEGER PRIMARY KEY AUTOINCREMENT, `commentId` INTEGER, `noteLocalId` INTEGER, "
+			+ "`userId` INTEGER, `nickName` TEXT, `email` TEXT, `content` TEXT, `postTime` INTEGER DEFAULT 0, `status` INTEGER DEFAULT 0)",
 	};
 
 	private static TNDb singleton = null;
