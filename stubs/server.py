@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the servers the app talks to (note server; later the OpenAPI,
-partner sign-in, Weibo API and skin download), for tests and the README's start.
-Not the real servers.
+"""Stand-in for the servers the app talks to (the note server, the OpenAPI, the
+partner sign-in, the Weibo API and the skin download), for tests and the README's
+start. Not the real servers.
 
 Start (as root, for port 443):  python3 stubs/server.py [--port N]
 Prints "ready" once every listener is bound, then serves until killed.
@@ -886,7 +886,6 @@ class SkinHandler(HTTPSHandler):
 # ---------------------------------------------------------------- listeners
 
 # First host name of a line in stubs/hosts -> handler class serving that address.
-# Later: "openapi.notes.example", "oauth.notes.example", "api.weibo.com", "skin.notes.example".
 SERVICES = {
     "s2.socket.example": NoteHandler,
     "skin.notes.example": SkinHandler,
