@@ -12,7 +12,7 @@ Note server wire format (all ints big-endian), many frames per connection:
   client: [int32 1][int32 len][UTF-8 JSON with "CMD"]               command
           [int32 3][int64 attId][int32 start][int32 len][len bytes]  upload data
   server: [int32 1][int32 len][UTF-8 JSON]                          reply
-          ([int32 2][raw bytes] is reserved for downloads, later)
+          [int32 2][int32 len][raw bytes]                            attachment data, thumbnails
 """
 import argparse, hashlib, json, os, re, socketserver, ssl, struct, sys, threading, time
 
