@@ -142,7 +142,9 @@ public class TNShareTest extends TNTestBase {
 
 		TNNoteBrief pic = (TNNoteBrief) list.getAdapter().getItem(1);
 		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("来自："));
-		for (long end = System.currentTimeMillis() + 10000; pic.thumbnail == null && System.currentTimeMillis() < end; Thread.sleep(20))
+		// the list's own row and the one above both load it: wait until a load has written it whole
+		for (long end = System.currentTimeMillis() + 10000; (pic.thumbnail == null || new File(pic.thumbnail).length() == 0)
+				&& System.currentTimeMillis() < end; Thread.sleep(20))
 			shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new File(pic.thumbnail).length() > 0);
 

@@ -104,10 +104,11 @@ public class TNAction {
 		return action;
 	}
 
-	/** Runs a child action now; when it fails, this action ends with the child's outputs. */
+	/** Runs a child action now and takes its result; when it fails, this action ends with the child's outputs. */
 	public void runChildAction(TNActionType aType, Object... aInputs) {
 		childAction = new TNAction(aType, aInputs);
 		childAction.run();
+		result = childAction.result;
 		if (childAction.result == TNActionResult.Failed) {
 			result = TNActionResult.Failed;
 			outputs.clear();

@@ -269,7 +269,7 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 					else {
 						Log.d(TAG, "RespondDownloadSkin finished");				
 						TNUtilsUi.showToast("安装完成,请点击更换");
-						skins.get(postion).status = 1;
+						skins.get(postion).status = 0;
 						this.configView();
 					}
 					
@@ -277,7 +277,7 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 				else {
 					// download skin error
 					TNUtilsUi.showToast(R.string.alert_Net_Unreachable);
-					skins.get(postion).status = 0;
+					skins.get(postion).status = 1;
 					this.configView();
 				}
 			 }

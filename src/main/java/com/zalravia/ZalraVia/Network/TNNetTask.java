@@ -288,7 +288,7 @@ public class TNNetTask {
 		long b_projectId = (Long)aAction.inputs.get(1);
 		String b_refresh_token = (String)aAction.inputs.get(2);
 		partnerLoginAction(aAction, "", netDiskType, "refreshToken", "", b_refresh_token);
-		if (aAction.childAction.result != TNAction.TNActionResult.Finished) {
+		if (aAction.result != TNAction.TNActionResult.Finished) {
 			aAction.result = TNAction.TNActionResult.Failed;
 			aAction.outputs.add(aAction.childAction.outputs.get(0));
 			return;
