@@ -80,6 +80,22 @@ public class TNSyncTest extends TNTestBase {
 		assertEquals(1, id("SELECT `trash` FROM `Note` WHERE `title` = '乙'"));
 	}
 
+	@Test
+	public void newFolderInsideANewFolderStaysInside() throws Exception {
+		String name = login();
+		TNDbUtils.addCat("生活", 0);
+		TNCache.update(start(TNCatsAct.class, new Intent()));
+		TNDbUtils.addCat("旅行", id("SELECT `catLocalId` FROM `Category` WHERE `catName` = '生活'"));
+		String inside = "SELECT COUNT(*) FROM `Category` c, `Category` p WHERE c.`catName` = '旅行' AND p.`catName` = '生活' "
+				+ "AND c.`pCatLocalId` = p.`catLocalId`";
+		pullToRefresh();
+		assertEquals(1, id(inside));
+		newDevice();
+		login(name);
+		pullToRefresh();
+		assertEquals(1, id(inside));
+	}
+
 	/** An attachment of aSize bytes put in the local database, as no screen here attaches files. */
 	private static byte[] attach(TNNote aNote, int aSize, String aDigest) throws Exception {
 		byte[] data = new byte[aSize];
@@ -127,5 +143,13 @@ public class TNSyncTest extends TNTestBase {
 		assertEquals(25, id("SELECT COUNT(*) FROM `Note` WHERE `contentDigest` != ''"));
 		assertEquals(TNSettings.getInstance().userLocalId, id("SELECT `userLocalId` FROM `Note` WHERE `title` = 'n24'"));
 		assertTrue(note("n24").content.equals("c24"));
+
+		newDevice();
+		login(name);
+		TNAction.runAction(TNActionType.SynchronizeAll, 0L, 0L);
+		assertEquals(25, id("SELECT COUNT(*) FROM `Note` WHERE `contentDigest` != ''"));
+		TNDbUtils.exec("DELETE FROM `Note`");
+		TNAction.runAction(TNActionType.SynchronizeCatAll, id("SELECT `catLocalId` FROM `Category` WHERE `catName` = '多'"), 0L);
+		assertEquals(25, id("SELECT COUNT(*) FROM `Note` WHERE `contentDigest` != ''"));
 	}
 }

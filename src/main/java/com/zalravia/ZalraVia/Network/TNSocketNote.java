@@ -90,6 +90,7 @@ public class TNSocketNote {
 		}
 		if (Boolean.TRUE.equals(aAction.inputs.get(2)))
 			TNSocketCat.setRevision(project, "noteSyncRevision", r.optLong("REVISION"));
+		TNSyncService.getInstance().noteRevision = r.optLong("REVISION");
 		if (r.optInt("MORE") == 1)
 			TNSyncService.getInstance().needSyncMore = true;
 		TNDb.addChange(TNDb.DB_NOTES_CHANGED);

@@ -26,6 +26,8 @@ public class TNSyncService {
 
 	/** Set by a reply that leaves more to fetch, so that another round runs. */
 	public boolean needSyncMore = false;
+	/** The REVISION that the last SYNC_NOTE page ended at, where a folder's More round goes on. */
+	public long noteRevision = 0;
 
 	private TNSyncService() {
 		for (TNActionType t : TNActionType.values())
@@ -81,7 +83,7 @@ public class TNSyncService {
 				upTagsAndUser(aAction);
 			upNotes(aAction, where, args, projectId);
 			if (TNSyncUtils.isSynchronize(aAction)) {
-				boolean all = TNSyncUtils.isSyncAll(aAction);
+				boolean all = TNSyncUtils.isSyncAll(aAction) && !TNSyncUtils.isSyncMore(aAction);
 				String revisions = project > 0 ? "FROM `Project` WHERE `projectLocalId` = ?" : "FROM `User` WHERE `userLocalId` = ?";
 				Object owner = project > 0 ? project : TNSettings.getInstance().userLocalId;
 				send(aAction, cmd("CMD", "SYNC_CAT", "PROJECT_ID", projectId, "REVISION",
@@ -93,7 +95,8 @@ public class TNSyncService {
 				send(aAction, cmd("CMD", "SYNC_NOTE", "PROJECT_ID", projectId, "REVISION",
 						all ? 0 : TNDbUtils.getLong("SELECT `noteSyncRevision` " + revisions, owner)), project, true);
 			} else if (TNSyncUtils.isSyncCat(aAction)) {
-				send(aAction, cmd("CMD", "SYNC_NOTE", "PROJECT_ID", projectId, "REVISION", 0, "CAT_ID",
+				send(aAction, cmd("CMD", "SYNC_NOTE", "PROJECT_ID", projectId, "REVISION",
+						TNSyncUtils.isSyncMore(aAction) ? noteRevision : 0, "CAT_ID",
 						TNDbUtils.getLong("SELECT `catId` FROM `Category` WHERE `catLocalId` = ?", id)), project, false);
 			} else {
 				TNDbUtils.exec("UPDATE `Note` SET `contentDigest` = '' WHERE `noteLocalId` = ? AND `syncState` = 0", id);
@@ -112,11 +115,11 @@ public class TNSyncService {
 
 	/** New folders first, parents before children, then changed ones. */
 	private static void upCats(TNAction aAction, long aProject, long aProjectId) {
-		for (Vector<Object> r : TNDbUtils.query("SELECT `catLocalId`, `catName`, `trash`, `syncState`, `catId`, "
-				+ "(SELECT p.`catId` FROM `Category` p WHERE p.`catLocalId` = `Category`.`pCatLocalId`) FROM `Category` "
+		for (Vector<Object> r : TNDbUtils.query("SELECT `catLocalId`, `catName`, `trash`, `syncState`, `catId` FROM `Category` "
 				+ "WHERE `userLocalId` = ? AND `projectLocalId` = ? AND `syncState` > 0 ORDER BY `syncState`, `catLocalId`",
 				TNSettings.getInstance().userLocalId, aProject)) {
-			Object parent = r.get(5) == null ? 0L : r.get(5);
+			Object parent = TNDbUtils.getLong("SELECT p.`catId` FROM `Category` p, `Category` c WHERE c.`catLocalId` = ? "
+					+ "AND p.`catLocalId` = c.`pCatLocalId`", r.get(0));
 			if ((Long) r.get(3) == 1 && (Long) r.get(2) == 1)
 				TNDbUtils.exec("UPDATE `Category` SET `syncState` = 0 WHERE `catLocalId` = ?", r.get(0));
 			else if ((Long) r.get(3) == 1)
