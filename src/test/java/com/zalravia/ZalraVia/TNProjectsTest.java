@@ -1,6 +1,7 @@
 package com.zalravia.ZalraVia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public class TNProjectsTest extends TNTestBase {
 		assertEquals(4, join(t));
 
 		as(register("secret1"));
+		Activity first = null;
 		for (String[] c : new String[][] { { TNUtils.Hash17(t), trust, "alert_JoinProject_Ok" },
 				{ limited.substring(1), limited, "alert_JoinProject_UnderReview" } }) {
 			TNProjectsAct projects = projects();
@@ -150,6 +152,7 @@ public class TNProjectsTest extends TNTestBase {
 			((EditText) search.findViewById(R.id.netsearch_text)).setText(c[0]);
 			search.findViewById(R.id.netsearch_ok).performClick();
 			waitAsync();
+			first = first == null ? search : first;
 			Activity found = follow(search);
 			ListView list = (ListView) found.findViewById(R.id.projectinfolist_listview);
 			String text = texts(list.getAdapter().getView(0, null, list));
@@ -162,6 +165,7 @@ public class TNProjectsTest extends TNTestBase {
 			waitAsync();
 			assertEquals(get.getString(get.getResources().getIdentifier(c[2], "string", get.getPackageName())), alertMessage());
 		}
+		assertNull("the first search, behind, opened a second list", shadowOf(first).getNextStartedActivity());
 		assertEquals(3, join(t));
 		assertEquals(2, join(l));
 		assertEquals(1, join(1L));

@@ -159,6 +159,19 @@ public class TNShareTest extends TNTestBase {
 	}
 
 	@Test
+	public void othersPublicNotesComeFromTheServerBesideMyOwn() throws Exception {
+		login();
+		TNAction.runAction(TNActionType.ShareNote, newNote("卡", true).noteLocalId, "");
+		newDevice();
+		login();
+		TNAction.runAction(TNActionType.ShareNote, newNote("爱", true).noteLocalId, "");
+		TNShareNotesAct act = start(TNShareNotesAct.class, new Intent());
+		waitAsync();
+		Vector<String> titles = titles(shareList(act));
+		assertTrue(titles.toString(), titles.contains("卡") && !titles.contains("爱"));
+	}
+
+	@Test
 	public void noteViewLeadsToShareCommentsAndTheAuthorsPage() throws Exception {
 		String a = login();
 		long aId = TNSettings.getInstance().userId;

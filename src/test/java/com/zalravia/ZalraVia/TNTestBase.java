@@ -185,12 +185,13 @@ public abstract class TNTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Starts the screen that aFrom started last, as Android would. */
+	/** Pauses aFrom and starts the screen that it started last, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity aFrom) throws Exception {
 		Intent i = shadowOf(aFrom).getNextStartedActivity();
 		if (i == null)
 			throw new AssertionError(aFrom.getClass().getSimpleName() + " started nothing");
+		controllers.get(aFrom).pause();
 		return start((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
 	}
 

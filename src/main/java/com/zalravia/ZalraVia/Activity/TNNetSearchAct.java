@@ -51,7 +51,7 @@ public class TNNetSearchAct extends TNActBase implements View.OnClickListener {
 
 	@SuppressWarnings("unchecked")
 	public void respondFindProjects(TNAction aAction) {
-		if (!"FIND_PROJECTS".equals(TNUtils.getFromJSON((JSONObject) aAction.inputs.get(0), "CMD"))
+		if (!isInFront || !"FIND_PROJECTS".equals(TNUtils.getFromJSON((JSONObject) aAction.inputs.get(0), "CMD"))
 				|| TNHandleError.handleResult(this, aAction))
 			return;
 		ArrayList<TNProject> found = (ArrayList<TNProject>) aAction.outputs.get(1);

@@ -170,7 +170,7 @@ public class TNNoteService {
 
 	/**
 	 * inputs: user, list type (1 all, 2 a folder, 3 the recycler, 4 a tag, 5 a search; public notes
-	 * by order point: 7 mine, 8 everyone's, 9 of the user given in place of the group), the folder,
+	 * by order point: 7 mine, 8 the others', 9 of the user given in place of the group), the folder,
 	 * tag or text, the order (0 last update, 1 creation, 2 title), the group. outputs: the count,
 	 * the briefs, the smallest order point.
 	 */
@@ -203,8 +203,8 @@ public class TNNoteService {
 			args = new Object[] { listType == 7 ? TNSettings.getInstance().userId : project };
 			break;
 		case 8:
-			sql += "`shareTime` > 0 AND `trash` = 0";
-			args = new Object[0];
+			sql += "`shareTime` > 0 AND `trash` = 0 AND `creatorUserId` != ?";
+			args = new Object[] { TNSettings.getInstance().userId };
 			break;
 		default:
 			sql += "`userLocalId` = ? AND `projectLocalId` = ? AND `trash` = 0";
