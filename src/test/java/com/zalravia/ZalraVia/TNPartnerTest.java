@@ -1,6 +1,7 @@
 package com.zalravia.ZalraVia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import android.widget.ListView;
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Activity.TNAuthAct;
 import com.zalravia.ZalraVia.Activity.TNMainAct;
+import com.zalravia.ZalraVia.Activity.TNNoteViewAct;
 import com.zalravia.ZalraVia.Activity.TNPartnerLoginAct;
 import com.zalravia.ZalraVia.Activity.TNProjectsAct;
 import com.zalravia.ZalraVia.Activity.TNWeiboSendAct;
 import com.zalravia.ZalraVia.Data.TNBinding;
+import com.zalravia.ZalraVia.Data.TNNote;
 import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.Database.TNDbUtils;
 import com.zalravia.ZalraVia.General.TNSettings;
@@ -126,6 +129,18 @@ public class TNPartnerTest extends TNTestBase {
 	}
 
 	@Test
+	public void qqTokenRefreshesAfterANewStart() throws Exception {
+		login(register("secret1"));
+		String refresh = TNAction.runAction(TNActionType.PartnerLogin360QQ, "", "signIn", "q" + newName()).outputs.get(3).toString();
+		TNSettings s = TNSettings.getInstance();
+		TNAction.runAction(TNActionType.NetBinding, s.username, s.password, 1, 1, "", 3);
+		setUpApp();
+		TNAction a = TNAction.runAction(TNActionType.PartnerLoginRefreshToken, 3, 0L, refresh);
+		assertEquals(a.outputs.toString(), TNAction.TNActionResult.Finished, a.result);
+		assertNotEquals(refresh, a.outputs.get(1));
+	}
+
+	@Test
 	public void groupInviteFromGroupsReachesWeibo() throws Exception {
 		login(register("secret1"));
 		String sina = "s" + newName();
@@ -173,6 +188,27 @@ public class TNPartnerTest extends TNTestBase {
 		waitAsync();
 		assertEquals("微博发送成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("今天读完了一本书", lastWeibo(shadowOf(auth).getResultIntent().getStringExtra("AccessToken")).getString("text"));
+	}
+
+	@Test
+	public void longNoteGoesToWeiboCutWithinTheLimit() throws Exception {
+		login(register("secret1"));
+		String token = bindSina("s" + newName()).get(0).toString();
+		TNNote n = TNNote.newNote();
+		n.catLocalId = TNDbUtils.getDefaultCatId();
+		n.title = "长";
+		n.content = "书".repeat(200);
+		TNDbUtils.saveNote(n);
+		TNAction.runAction(TNActionType.Synchronize, 0L, 0L);
+		Activity view = start(TNNoteViewAct.class, new Intent().putExtra("NoteLocalId", TNDbUtils.getLong("SELECT `noteLocalId` FROM `Note`")));
+		view.findViewById(R.id.noteview_share).performClick();
+		shadowOf(alert()).clickOnItem(1);
+		waitAsync();
+		Activity send = follow(view);
+		send.findViewById(R.id.wbsend_send).performClick();
+		waitAsync();
+		assertEquals("微博发送成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(lastWeibo(token).getString("text").contains("书书 http://www.notes.example/note/"));
 	}
 
 	@Test

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowToast;
  * "login_username=alice;login_password=pw;click=login_ok" (type into views and click them,
  * by id, following any screen that opens and coming back from one that closes), also
  * row=LIST_ID:POSITION and longrow=... (tap or long-press a list row), menu=ITEM_ID and
- * option=ITEM_ID (pick a context or options menu item), dialog=ok or dialog=cancel.
+ * option=ITEM_ID (pick a context or options menu item), dialog=ok or dialog=cancel, item=N
+ * (pick row N of the alert's list), back (the back key).
  */
 public class TNStart extends TNTestBase {
 
@@ -49,8 +50,12 @@ public class TNStart extends TNTestBase {
 		Activity act = start((Class<Activity>) Class.forName("com.zalravia.ZalraVia.Activity." + screen), intent);
 		act = settle(act);
 		for (String step : System.getProperty("steps", "").split(";")) {
-			if (!step.contains("="))
+			if (step.equals("back"))
+				act.onBackPressed();
+			if (!step.contains("=")) {
+				act = settle(act);
 				continue;
+			}
 			String name = step.substring(0, step.indexOf('=')), v = step.substring(step.indexOf('=') + 1);
 			String[] at = v.split(":");
 			if (name.equals("click"))
@@ -66,6 +71,8 @@ public class TNStart extends TNTestBase {
 				act.onContextItemSelected(new RoboMenuItem(id(v)));
 			else if (name.equals("option"))
 				act.onOptionsItemSelected(new RoboMenuItem(id(v)));
+			else if (name.equals("item"))
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(v));
 			else if (name.equals("dialog"))
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(v.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 			else

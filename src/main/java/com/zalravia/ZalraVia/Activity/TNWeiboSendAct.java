@@ -133,9 +133,9 @@ public class TNWeiboSendAct extends TNActBase implements View.OnClickListener,
             // is.
             if(!note.canSendWeiboDirect()) {
                 String append = " http://www.notes.example/note/" + TNUtils.Hash17(note.noteId) + " （来自 @示例应用）";
-                // Body budget is 140 minus the suffix's word count plus 5. For example, a 40-word
-                // suffix leaves 105 words of body.
-                content = TNUtils.cutByWordCount(content, 140 - TNUtils.getWordCount2(append) + 5);
+                // Body budget is 140 minus the suffix's word count minus 5, as the counter and the
+                // send check count. For example, a 40-word suffix leaves 95 words of body.
+                content = TNUtils.cutByWordCount(content, 140 - TNUtils.getWordCount2(append) - 5);
                 content += append;
             }
             EditText contentView = (EditText)findViewById(R.id.wbsend_content);

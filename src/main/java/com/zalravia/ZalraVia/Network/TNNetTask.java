@@ -188,17 +188,17 @@ public class TNNetTask {
 		if (userType == 1) {
 			aAction.runChildAction(TNActionType.PartnerLoginBaidu, b_serverType, pFunType, accessToken, refreshToken);
 		} else if (userType == 2) {
-			aAction.runChildAction(TNActionType.PartnerLoginSina, b_serverType, pFunType);
+			aAction.runChildAction(TNActionType.PartnerLoginSina, b_serverType, pFunType, accessToken, refreshToken);
 		} else if (userType == 3) {
-			aAction.runChildAction(TNActionType.PartnerLogin360QQ, b_serverType, pFunType);
+			aAction.runChildAction(TNActionType.PartnerLogin360QQ, b_serverType, pFunType, accessToken, refreshToken);
 		} else if (userType == 4) {
 			// user type 4 runs no partner login
 		} else if (userType == 5) {
-			aAction.runChildAction(TNActionType.PartnerLogin360, b_serverType, pFunType);
+			aAction.runChildAction(TNActionType.PartnerLogin360, b_serverType, pFunType, accessToken, refreshToken);
 		} else if (userType == 6) {
-			aAction.runChildAction(TNActionType.PartnerLoginRenRen, b_serverType, pFunType);
+			aAction.runChildAction(TNActionType.PartnerLoginRenRen, b_serverType, pFunType, accessToken, refreshToken);
 		} else if (userType == 8) {
-			aAction.runChildAction(TNActionType.PartnerLogin189, b_serverType, pFunType);
+			aAction.runChildAction(TNActionType.PartnerLogin189, b_serverType, pFunType, accessToken, refreshToken);
 		} else {
 			aAction.failed(TNErrorCode.UnknownError);
 		}
