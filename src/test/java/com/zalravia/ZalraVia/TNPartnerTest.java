@@ -21,7 +21,6 @@ import com.zalravia.ZalraVia.Activity.TNPartnerLoginAct;
 import com.zalravia.ZalraVia.Activity.TNProjectsAct;
 import com.zalravia.ZalraVia.Activity.TNWeiboSendAct;
 import com.zalravia.ZalraVia.Data.TNBinding;
-import com.zalravia.ZalraVia.Data.TNNote;
 import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.Database.TNDbUtils;
 import com.zalravia.ZalraVia.General.TNSettings;
@@ -194,13 +193,9 @@ public class TNPartnerTest extends TNTestBase {
 	public void longNoteGoesToWeiboCutWithinTheLimit() throws Exception {
 		login(register("secret1"));
 		String token = bindSina("s" + newName()).get(0).toString();
-		TNNote n = TNNote.newNote();
-		n.catLocalId = TNDbUtils.getDefaultCatId();
-		n.title = "长";
-		n.content = "书".repeat(200);
-		TNDbUtils.saveNote(n);
+		long note = saveNote(TNDbUtils.getDefaultCatId(), "长", "书".repeat(200)).noteLocalId;
 		TNAction.runAction(TNActionType.Synchronize, 0L, 0L);
-		Activity view = start(TNNoteViewAct.class, new Intent().putExtra("NoteLocalId", TNDbUtils.getLong("SELECT `noteLocalId` FROM `Note`")));
+		Activity view = start(TNNoteViewAct.class, new Intent().putExtra("NoteLocalId", note));
 		view.findViewById(R.id.noteview_share).performClick();
 		shadowOf(alert()).clickOnItem(1);
 		waitAsync();

@@ -69,11 +69,7 @@ public class TNProjectsTest extends TNTestBase {
 		row(projects, aProjectId).findViewById(R.id.project_item_layout).performClick();
 		TNCatsAct cats = (TNCatsAct) follow(projects);
 		TNDbUtils.addCat(aFolder, 0);
-		TNNote n = TNNote.newNote();
-		n.catLocalId = id("SELECT `catLocalId` FROM `Category` WHERE `catName` = ?", aFolder);
-		n.title = aTitle;
-		n.content = "大家看";
-		TNDbUtils.saveNote(n);
+		saveNote(id("SELECT `catLocalId` FROM `Category` WHERE `catName` = ?", aFolder), aTitle, "大家看");
 		cats.onRefresh();
 		waitAsync();
 	}

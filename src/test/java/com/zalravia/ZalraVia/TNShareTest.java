@@ -41,17 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Public notes (J12), the note view's ways on (J10), comments (J11), user pages (J13), my shared notes (J14). */
 public class TNShareTest extends TNTestBase {
 
-	private static TNNote note(String aTitle) {
-		return TNCache.getNoteDate(TNDbUtils.getLong("SELECT `noteLocalId` FROM `Note` WHERE `title` = ?", aTitle));
-	}
-
 	/** A note in the default folder, synced to the note server when aSync. */
 	private static TNNote newNote(String aTitle, boolean aSync) {
-		TNNote n = TNNote.newNote();
-		n.catLocalId = TNDbUtils.getDefaultCatId();
-		n.title = aTitle;
-		n.content = "正文" + aTitle;
-		TNDbUtils.saveNote(n);
+		saveNote(TNDbUtils.getDefaultCatId(), aTitle, "正文" + aTitle);
 		if (aSync)
 			TNAction.runAction(TNActionType.Synchronize, 0L, 0L);
 		return note(aTitle);

@@ -50,15 +50,13 @@ public class TNStart extends TNTestBase {
 		Activity act = start((Class<Activity>) Class.forName("com.zalravia.ZalraVia.Activity." + screen), intent);
 		act = settle(act);
 		for (String step : System.getProperty("steps", "").split(";")) {
-			if (step.equals("back"))
-				act.onBackPressed();
-			if (!step.contains("=")) {
-				act = settle(act);
+			if (!step.contains("=") && !step.equals("back"))
 				continue;
-			}
-			String name = step.substring(0, step.indexOf('=')), v = step.substring(step.indexOf('=') + 1);
+			String name = step.split("=")[0], v = step.substring(step.indexOf('=') + 1);
 			String[] at = v.split(":");
-			if (name.equals("click"))
+			if (name.equals("back"))
+				act.onBackPressed();
+			else if (name.equals("click"))
 				act.findViewById(id(v)).performClick();
 			else if (name.equals("row") || name.equals("longrow")) {
 				AbsListView l = (AbsListView) act.findViewById(id(at[0]));

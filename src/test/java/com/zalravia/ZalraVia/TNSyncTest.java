@@ -39,17 +39,8 @@ public class TNSyncTest extends TNTestBase {
 		return TNDbUtils.getLong(aSql, aArgs);
 	}
 
-	private static TNNote note(String aTitle) {
-		return TNCache.getNoteDate(id("SELECT `noteLocalId` FROM `Note` WHERE `title` = ?", aTitle));
-	}
-
 	private static TNNote newNote(String aFolder, String aTitle, String aContent) {
-		TNNote n = TNNote.newNote();
-		n.catLocalId = id("SELECT `catLocalId` FROM `Category` WHERE `catName` = ?", aFolder);
-		n.title = aTitle;
-		n.content = aContent;
-		TNDbUtils.saveNote(n);
-		return note(aTitle);
+		return saveNote(id("SELECT `catLocalId` FROM `Category` WHERE `catName` = ?", aFolder), aTitle, aContent);
 	}
 
 	@Test

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Data.TNCache;
+import com.zalravia.ZalraVia.Data.TNNote;
 import com.zalravia.ZalraVia.Database.TNDb;
+import com.zalravia.ZalraVia.Database.TNDbUtils;
 import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.Network.TNSocket;
@@ -154,6 +156,21 @@ public abstract class TNTestBase {
 	/** Brings a screen back to the front, as when the screen it opened closes. */
 	public static void reshow(Activity aAct) {
 		controllers.get(aAct).pause().resume();
+	}
+
+	/** The note titled aTitle, as the screens read it. */
+	public static TNNote note(String aTitle) {
+		return TNCache.getNoteDate(TNDbUtils.getLong("SELECT `noteLocalId` FROM `Note` WHERE `title` = ?", aTitle));
+	}
+
+	/** A note saved in the folder aCatLocalId as the note editor saves it; read back. */
+	public static TNNote saveNote(long aCatLocalId, String aTitle, String aContent) {
+		TNNote n = TNNote.newNote();
+		n.catLocalId = aCatLocalId;
+		n.title = aTitle;
+		n.content = aContent;
+		TNDbUtils.saveNote(n);
+		return note(aTitle);
 	}
 
 	/** Logs a new account in through NetLogin; returns its username. */
