@@ -8,6 +8,14 @@ import com.zalravia.ZalraVia.General.TNActionType;
 import com.zalravia.ZalraVia.General.TNErrorCode;
 import com.zalravia.ZalraVia.General.TNSettings;
 import com.zalravia.ZalraVia.General.TNUtils;
+import com.zalravia.ZalraVia.Network.TNSocket;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 
@@ -41,6 +49,27 @@ public class TNAccountTest extends TNTestBase {
 		assertEquals(TNErrorCode.InviteCode_Invalid, run(TNActionType.SetInviteCode, "zzzzzz"));
 		assertEquals(TNActionResult.Finished, run(TNActionType.SetInviteCode, Long.toString(inviterId, 36)));
 		assertEquals(TNErrorCode.SetInvite_AlreadySet, run(TNActionType.SetInviteCode, Long.toString(inviterId, 36)));
+	}
+
+	/** The note server's connection, as TNSocket holds it, answers aReply and then ends. */
+	private static void connectionAnswering(byte[] aReply) throws Exception {
+		Object[][] fields = { { "socket", SSLSocketFactory.getDefault().createSocket() },
+				{ "oStream", new ByteArrayOutputStream() }, { "iStream", new ByteArrayInputStream(aReply) } };
+		for (Object[] f : fields) {
+			Field field = TNSocket.class.getDeclaredField((String) f[0]);
+			field.setAccessible(true);
+			field.set(TNSocket.getInstance(), f[1]);
+		}
+	}
+
+	@Test
+	public void aReplyCutShortFailsAndAClosedConnectionIsOpenedAgain() throws Exception {
+		String name = register("secret1");
+		byte[] json = "{\"RESULT\":0}".getBytes();
+		connectionAnswering(ByteBuffer.allocate(8 + json.length).putInt(1).putInt(json.length + 8).put(json).array());
+		assertEquals(TNErrorCode.Net_UnknownError, run(TNActionType.NetCheckUsername, name));
+		connectionAnswering(new byte[0]);
+		assertEquals(TNErrorCode.Reg_UsernameWrong, run(TNActionType.NetCheckUsername, name));
 	}
 
 	@Test

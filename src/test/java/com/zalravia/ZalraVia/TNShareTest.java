@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +149,23 @@ public class TNShareTest extends TNTestBase {
 		Activity view = follow(act);
 		waitAsync();
 		assertTrue(texts(view.findViewById(android.R.id.content)).contains("正文公开3"));
+	}
+
+	@Test
+	public void theScreenOpensLoggedOutAndAnEmptyListIsRefreshed() throws Exception {
+		restartServer();
+		Robolectric.buildActivity(TNShareNotesAct.class, new Intent()).setup().pause();
+		waitAsync();
+		String a = login();
+		TNShareNotesAct act = start(TNShareNotesAct.class, new Intent());
+		waitAsync();
+		assertEquals(0, titles(shareList(act)).size());
+		login();
+		TNAction.runAction(TNActionType.ShareNote, newNote("新", true).noteLocalId, "");
+		login(a);
+		act.onRefresh();
+		waitAsync();
+		assertEquals("[新]", titles(shareList(act)).toString());
 	}
 
 	@Test

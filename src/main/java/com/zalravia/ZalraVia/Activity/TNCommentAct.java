@@ -3,6 +3,7 @@ package com.zalravia.ZalraVia.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -108,11 +109,12 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 			
 			// Reloads only when no list is loaded yet or the comment table has changed. The
 			// adapter reads comList directly, so it is rebuilt after the list is loaded to show
-			// the new data.
+			// the new data; with no list loaded, none is set.
 			if(comList == null || TNDb.isChanges(TNDb.DB_COMMENT_CHANGED)){
 				TNAction.runAction(TNActionType.GetCommentList, mNote.noteLocalId);
 				CommentAdapter adapter = new CommentAdapter();
-				mComListView.setAdapter(adapter);
+				if(comList != null)
+					mComListView.setAdapter(adapter);
 			}
 		}
 		
@@ -346,6 +348,7 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 				holder.nikeName = (TextView) convertView.findViewById(R.id.com_nickname);
 		    	holder.content = (TextView) convertView.findViewById(R.id.com_content);
 		    	holder.postTime = (TextView) convertView.findViewById(R.id.com_posttime);
+		    	holder.contentColor = holder.content.getTextColors();
 				convertView.setTag(holder);
 			}
 			else{
@@ -355,7 +358,9 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 
 			holder.nikeName.setText(com.nickName);
 			holder.postTime.setText(TNUtilsUi.formatDate(TNCommentAct.this, com.postTime));
-			// Only status 0 shows the text. Any other status shows the deleted notice in red.
+			// Only status 0 shows the text, in the row's own colour. Any other status shows the
+			// deleted notice in red.
+			holder.content.setTextColor(holder.contentColor);
 			if(com.status==0)
 				holder.content.setText(com.content);
 			else{
@@ -371,5 +376,6 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
     	public TextView content;
     	public TextView nikeName;
     	public TextView postTime;
+    	public ColorStateList contentColor;
     }
 }

@@ -109,7 +109,7 @@ public class TNCreateProjectStep3Act extends TNActBase implements View.OnClickLi
     }
     @Override
     public void onDestroy() {
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
         super.onDestroy();
     };
     

@@ -330,6 +330,14 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 		if(isInFront) configView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// not created when a logged-out start finishes at once
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	public void respondGetBindingList(TNAction aAction) {
 		// Hidden before the isInFront check so the dialog never stays up when the screen is in the
 		// background.

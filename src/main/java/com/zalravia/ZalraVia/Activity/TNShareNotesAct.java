@@ -171,9 +171,9 @@ public class TNShareNotesAct extends TNActBase implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		//loading other public notes
-		if(mMinOrderPoint > 0) {	
+		if(mMinOrderPoint > 0 || !TNActionUtils.isRunning(TNActionType.NetGetShareNotes, true)) {	
 			// Refresh refetches from order point 0, so the responder records the sync time and
-			// closes the header. Nothing happens until a list has produced an order point above 0.
+			// closes the header. With no list yet, the first page's download, if running, closes it.
 			TNAction.runActionAsync(TNActionType.NetGetShareNotes, 20, 0L, 100, 0L);
 		}
 	}

@@ -117,9 +117,9 @@ public class TNCache {
 			
 			//update tags
 			//getAllTags() will get all tags. When not in project, only update tags in my project
-			if (projectLocalId == 0) {
+			if (projectLocalId == 0 || cache.tags == null) {
 				// Tags are refreshed only outside a project (projectLocalId 0). Inside one, the
-				// previous list is kept, and it is still null if never loaded.
+				// previous list is kept, or the user's tags are loaded if none were yet.
 				if (cache.tags == null || TNDb.isChanges(TNDb.DB_TAGS_CHANGED)) {
 					act2 = TNAction.runAction(TNActionType.GetAllTags, userLocalId);
 					Vector<TNTag> tTags = (Vector<TNTag>)act2.outputs.get(0);
@@ -128,8 +128,8 @@ public class TNCache {
 			}
 		}
 
-		//update current project
-		cache.currentProject = getProjectData(settings.projectLocalId);
+		//update current project (none while logged out: no projects are loaded)
+		cache.currentProject = cache.projects == null ? null : getProjectData(settings.projectLocalId);
 
 		//other current stuffs
 		Bundle b = act.getIntent().getExtras();

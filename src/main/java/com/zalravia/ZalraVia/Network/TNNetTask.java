@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class TNNetTask {
 	private static final String TAG="TNNetTask";
 	public static final int PROTOCOL_VER = 27;
-	private static TNNetTask singleton = null;
+	private static volatile TNNetTask singleton = null;
 	private Hashtable<String, TNAction.TNRunner> handleMap;
 	
 	
@@ -110,8 +110,10 @@ public class TNNetTask {
 		String refresh_token = "";
 		String devKey = "";
 		/*Call Partner If Need*/
-		if (settings.userType > 0) {
+		if (settings.userType > 0 && !settings.isTrialUser()) {
 			partnerLoginAction(aAction, b_serverType, settings.userType, "login", settings.accessToken, settings.refreshToken);
+			if (aAction.result == TNAction.TNActionResult.Failed)
+				return;
 			if (settings.userType == 2) {
 				settings.sinaUid = aAction.childAction.outputs.get(4).toString();
 			}
@@ -169,6 +171,8 @@ public class TNNetTask {
 				}
 			} else if(operation == 1 || operation ==3) {
 				aAction.failed(TNErrorCode.Login_PasswordWrong);
+			} else {
+				aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
 			}
 		} else if (result == 6){
 			aAction.failed(TNErrorCode.Reg_UsernameRegisted);
@@ -176,6 +180,8 @@ public class TNNetTask {
 			int operation = Integer.valueOf(aAction.inputs.get(3).toString());
 			if(operation == 1 || operation ==3) {
 				aAction.failed(TNErrorCode.Auth_UserAlreadyBinding);
+			} else {
+				aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
 			}
 		} else if (result == 8){
 			aAction.failed(TNErrorCode.Auth_UserRepeatBinding);
@@ -322,6 +328,8 @@ public class TNNetTask {
 			aAction.finished();	
 		} else if ((Integer)TNUtils.getFromJSON(output, "RESULT") == 1){
 			aAction.failed(TNErrorCode.ForgetPwdUsernameNotExist);
+		} else {
+			aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
 		}
 	}
 	
@@ -336,6 +344,8 @@ public class TNNetTask {
 			aAction.finished();	
 		} else if ((Integer)TNUtils.getFromJSON(output, "RESULT") == 1){
 			aAction.failed(TNErrorCode.Reg_UsernameWrong);
+		} else {
+			aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
 		}
 	}
 	
@@ -350,6 +360,8 @@ public class TNNetTask {
 			aAction.finished();	
 		} else if ((Integer)TNUtils.getFromJSON(output, "RESULT") == 1){
 			aAction.failed(TNErrorCode.Reg_EmailWrong);
+		} else {
+			aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
 		}
 	}
 	
@@ -452,6 +464,8 @@ public class TNNetTask {
 			aAction.failed(TNErrorCode.Protocol_Mismatch);//需要更新
 		} else if (result == 2){
 			aAction.finished();
+		} else {
+			aAction.failed(TNErrorCode.Net_UnknownError, aAction.childAction.outputs);
 		}
 	}
 	

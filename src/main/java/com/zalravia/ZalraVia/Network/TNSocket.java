@@ -9,6 +9,7 @@ import com.zalravia.ZalraVia.General.TNUtils;
 import com.zalravia.ZalraVia.OAuth2.TNOAuth2;
 import com.zalravia.ZalraVia.Service.TNOpenAPIService;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -318,7 +319,7 @@ public class TNSocket {
 				e.printStackTrace();
 			}	
 			
-			if(type==-1 && len==-1) 
+			if((type==-1 && len==-1) || (ex instanceof EOFException && type == 0)) 
 			{
 				connectError = TNErrorCode.Net_RetryConnect;
 				return null; 
@@ -338,6 +339,8 @@ public class TNSocket {
 		byte[] buff = new byte[len];
 		while (hasRead < len) {  
 		    int data = iStream.read();
+		    if (data == -1)
+		    	throw new EOFException();
 		    buff[hasRead] = (byte) data;
 		    hasRead++;
 		}

@@ -43,22 +43,28 @@ public class TNSocketAtt {
 			try {
 				if(attSize != 0){
 					InputStream inBuff = new BufferedInputStream(new FileInputStream(path));
-					inBuff.skip(uploadSize);
-					int len = 0;
-					byte[] b = new byte[10*1024]; 
-		       		while((len = inBuff.read(b)) != -1){
-		       			Log.d(TAG, "uploadSize:"+uploadSize+" >> "+attSize +" len:"+len);
-		       			aAction.runChildAction(TNActionType.SocketSendRaw, b, len, attSyncId, uploadSize, attLocalId, attSize);
-		       			JSONObject subRespond = (JSONObject) aAction.childAction.outputs.get(0);
+					try {
+						inBuff.skip(uploadSize);
+						int len = 0;
+						byte[] b = new byte[10*1024]; 
+			       		while((len = inBuff.read(b)) != -1){
+			       			Log.d(TAG, "uploadSize:"+uploadSize+" >> "+attSize +" len:"+len);
+			       			aAction.runChildAction(TNActionType.SocketSendRaw, b, len, attSyncId, uploadSize, attLocalId, attSize);
+			       			JSONObject subRespond = (JSONObject) aAction.childAction.outputs.get(0);
 		       			
-		       			if ((Integer)TNUtils.getFromJSON(subRespond, "RESULT") == 2) {
-			       			uploadSize = (Integer) TNUtils.getFromJSON(subRespond, "UPLOAD_SIZE");
-							inBuff.skip(uploadSize);
-		       			}else{
-		       				uploadSize += len;
-		       			}
-				    }
-		       		inBuff.close();
+			       			if ((Integer)TNUtils.getFromJSON(subRespond, "RESULT") == 2) {
+				       			// UPLOAD_SIZE is where the server's copy ends: go on from there in the file
+				       			uploadSize = (Integer) TNUtils.getFromJSON(subRespond, "UPLOAD_SIZE");
+				       			inBuff.close();
+				       			inBuff = new BufferedInputStream(new FileInputStream(path));
+								inBuff.skip(uploadSize);
+			       			}else{
+			       				uploadSize += len;
+			       			}
+					    }
+					} finally {
+						inBuff.close();
+					}
 				}else {
         			Log.i(TAG, "Zero file!");
            			byte[] b = new byte[1];
@@ -160,9 +166,12 @@ public class TNSocketAtt {
            		Log.i(TAG, "fileLeng:"+fTo.length()+" downloadSize:"+downloadSize);
            		if(fTo.length() == downloadSize){
            			outStream = new BufferedOutputStream(new FileOutputStream(fTo, true));
-					outStream.write(data, 0, data.length); 
-	        		outStream.flush();
-	        		outStream.close();
+           			try {
+						outStream.write(data, 0, data.length); 
+		        		outStream.flush();
+           			} finally {
+           				outStream.close();
+           			}
            			
            		}
            		else{
