@@ -210,7 +210,7 @@ public class TNCatsTest extends TNTestBase {
 		assertEquals("|a笔记,b笔记,", shown());
 		menu("a笔记", R.id.notelistitem_menu_changetag);
 		fill(R.id.textedit_text, "家, 重要", R.id.textedit_ok);
-		assertEquals("家, 重要", TNCache.getNoteDate(noteId("a笔记")).tagStr);
+		assertEquals("家, 重要", TNCache.getNoteData(noteId("a笔记")).tagStr);
 		menu("a笔记", R.id.notelistitem_menu_moveto);
 		pick("别处");
 		assertEquals("|b笔记,", shown());

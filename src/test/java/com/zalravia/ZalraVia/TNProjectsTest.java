@@ -252,7 +252,7 @@ public class TNProjectsTest extends TNTestBase {
 		cats.onItemLongClick(folders, null, folders.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
 		cats.onContextItemSelected(new RoboMenuItem(R.id.folder_menu_delete));
 		assertEquals(cats.getString(R.string.alert_Priv_NoPriv), ShadowToast.getTextOfLatestToast());
-		TNNote n = TNCache.getNoteDate(note);
+		TNNote n = TNCache.getNoteData(note);
 		n.content = "乙改的";
 		TNDbUtils.saveNote(n);
 		TNAction.runAction(TNActionType.Synchronize, local(l), local(l));

@@ -160,7 +160,7 @@ public abstract class TNTestBase {
 
 	/** The note titled aTitle, as the screens read it. */
 	public static TNNote note(String aTitle) {
-		return TNCache.getNoteDate(TNDbUtils.getLong("SELECT `noteLocalId` FROM `Note` WHERE `title` = ?", aTitle));
+		return TNCache.getNoteData(TNDbUtils.getLong("SELECT `noteLocalId` FROM `Note` WHERE `title` = ?", aTitle));
 	}
 
 	/** A note saved in the folder aCatLocalId as the note editor saves it; read back. */

@@ -326,7 +326,7 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 				if (curCat.deletePriv != 1) {
 					menu.removeItem(R.id.notelistitem_menu_delete);
 				}
-				TNNote note = TNCache.getNoteDate(mCurNoteLocalId);
+				TNNote note = TNCache.getNoteData(mCurNoteLocalId);
 				// Edit stays available with writePriv == 1, or with createPriv == 1 when the note
 				// was created by the current user.
 				if (curCat.writePriv  != 1
@@ -467,7 +467,7 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 			runActivity("TNNoteViewAct", b);
 			break; }
 		case R.id.notelistitem_menu_edit: {
-			TNNote note = TNCache.getNoteDate(mCurNoteLocalId);
+			TNNote note = TNCache.getNoteData(mCurNoteLocalId);
 			// The same edit rule as the note menu, but checked against mPCat, the folder being
 			// shown.
 			if(TNSettings.getInstance().isInProject() && mPCat.writePriv != 1
@@ -491,7 +491,7 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 					TNDbUtils.getProjectLocalIdByNote(mCurNoteLocalId));
 			break;
 		case R.id.notelistitem_menu_delete: {
-			TNNote note = TNCache.getNoteDate(mCurNoteLocalId);
+			TNNote note = TNCache.getNoteData(mCurNoteLocalId);
 			if(TNSettings.getInstance().isInProject() && mPCat.deletePriv != 1) {
 				TNUtilsUi.showToast(R.string.alert_Priv_NoPriv);
 				break;
@@ -500,7 +500,7 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 					mCurNoteLocalId, note.noteId, note.projectLocalId);
 			break; }
 		case R.id.notelistitem_menu_moveto: {
-			TNNote note = TNCache.getNoteDate(mCurNoteLocalId);
+			TNNote note = TNCache.getNoteData(mCurNoteLocalId);
 			if(TNSettings.getInstance().isInProject() && mPCat.deletePriv != 1) {
 				TNUtilsUi.showToast(R.string.alert_Priv_NoPriv);
 				break;
@@ -518,7 +518,7 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 			runActivity("TNCatListAct", b);
 			break; }
 		case R.id.notelistitem_menu_changetag: {
-			TNNote note = TNCache.getNoteDate(mCurNoteLocalId);
+			TNNote note = TNCache.getNoteData(mCurNoteLocalId);
 			if(note.contentDigest.length() != 32) {
 				Toast.makeText(this, R.string.alert_NoteList_NotCompleted_ChangTag, Toast.LENGTH_SHORT).show();
 				break;
@@ -529,7 +529,7 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 			runActivity("TNTagListAct", b);
 			break; }
 		case R.id.notelistitem_menu_share: {
-			TNNote note = TNCache.getNoteDate(mCurNoteLocalId);
+			TNNote note = TNCache.getNoteData(mCurNoteLocalId);
 			if(note.contentDigest.length() != 32) {
 				Toast.makeText(this, R.string.alert_NoteList_NotCompleted_Share, Toast.LENGTH_SHORT).show();
 				break;

@@ -72,7 +72,7 @@ public class TNPagerAct extends TNActBase {
 			runActivity("TNNoteViewAct", b);
 			break; }
 		case R.id.pager_note_menu_share:
-			TNUtilsUi.shareNote(this, TNCache.getNoteDate(note.noteLocalId));
+			TNUtilsUi.shareNote(this, TNCache.getNoteData(note.noteLocalId));
 			break;
 		}
 		return super.onContextItemSelected(item);

@@ -272,7 +272,7 @@ public class TNCache {
 	/**
 	 * Ids of 0 or below return null without a query.
 	 */
-	public static TNNote getNoteDate(long aId) {
+	public static TNNote getNoteData(long aId) {
 		if (aId <= 0)
 			return null;
 			
