@@ -82,11 +82,11 @@ public class TNCreateProjectStep3Act extends TNActBase implements View.OnClickLi
         case R.id.create_step3_sendemail:
         {
             // An empty array, not null, so no recipient is preset.
-            String [] reciver = new String[0];
+            String [] receiver = new String[0];
             String subject = getString(R.string.projectlist_invite_title, mProjectName);
             // mProjectId fills two format arguments of the invite message.
             String body = getString(R.string.projectlist_invite_msg, mProjectName, TNUtils.Hash17(mProjectId), TNUtils.Hash17(mProjectId));
-            TNUtilsUi.sendToEmail(this, reciver, subject, body);            
+            TNUtilsUi.sendToEmail(this, receiver, subject, body);            
             break;
         }            
         case R.id.create_step3_sendweibo:

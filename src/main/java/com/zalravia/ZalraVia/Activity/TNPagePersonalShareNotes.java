@@ -40,7 +40,7 @@ public class TNPagePersonalShareNotes extends TNChildViewBase implements Adapter
     private static final String TAG = "TNPagePersonalShareNotes";
     private PullListView mShareNoteListView;
     
-    private TNPresonalShareNotesAdapter mAdapter;
+    private TNPersonalShareNotesAdapter mAdapter;
     private Vector<TNNoteBrief> mShareNotes;
     
     private ImageView mListViewBg;
@@ -77,7 +77,7 @@ public class TNPagePersonalShareNotes extends TNChildViewBase implements Adapter
                                            TNUtilsUi.getFootViewInfo(mActivity, 6));
 		
         mShareNotes = new Vector<TNNoteBrief>();
-        mAdapter = new TNPresonalShareNotesAdapter();
+        mAdapter = new TNPersonalShareNotesAdapter();
         mShareNoteListView.setAdapter(mAdapter);
         mShareNoteListView.setOnItemClickListener(this);
         mShareNoteListView.setOnItemLongClickListener(this);
@@ -109,8 +109,8 @@ public class TNPagePersonalShareNotes extends TNChildViewBase implements Adapter
     public void onViewChange(int movedY) {
         // The background moves a third as far as the pull. At density 2, movedY 480 gives padding
         // -128 and movedY 780 gives -28.
-        int topPading = (movedY - mHeaderHeight) / 3 + mTopOffSet;
-        mListViewBg.setPadding(0, topPading, 0, 0);
+        int topPadding = (movedY - mHeaderHeight) / 3 + mTopOffSet;
+        mListViewBg.setPadding(0, topPadding, 0, 0);
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -145,12 +145,12 @@ public class TNPagePersonalShareNotes extends TNChildViewBase implements Adapter
         }
     }
     
-    private class TNPresonalShareNotesAdapter extends BaseAdapter {
+    private class TNPersonalShareNotesAdapter extends BaseAdapter {
         //content view and data for View sharenotes
 
         private LayoutInflater layoutInflater = null;
         
-        private TNPresonalShareNotesAdapter() {
+        private TNPersonalShareNotesAdapter() {
             layoutInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         

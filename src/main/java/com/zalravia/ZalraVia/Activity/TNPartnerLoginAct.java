@@ -101,53 +101,53 @@ public class TNPartnerLoginAct extends TNActBase implements View.OnClickListener
 	private void getBindings() {
 		mBindings = new Vector<TNBinding>();
 
-		TNBinding binding = new TNBinding();
-		binding.bType = 8;
-		binding.binding = false;
-		binding.logoImageId = R.drawable.logo_189;
-		binding.name = (mType.equals("login")) ? getString(R.string.partner_login_189)
+		TNBinding binding189 = new TNBinding();
+		binding189.bType = 8;
+		binding189.binding = false;
+		binding189.logoImageId = R.drawable.logo_189;
+		binding189.name = (mType.equals("login")) ? getString(R.string.partner_login_189)
 				: getString(R.string.partner_binding_189);
-		mBindings.add(binding);
+		mBindings.add(binding189);
 		
-		TNBinding binding1 = new TNBinding();
-		binding1.bType = 1;
-		binding1.binding = false;
-		binding1.name = (mType.equals("login")) ? getString(R.string.partner_login_baidu)
+		TNBinding bindingBaidu = new TNBinding();
+		bindingBaidu.bType = 1;
+		bindingBaidu.binding = false;
+		bindingBaidu.name = (mType.equals("login")) ? getString(R.string.partner_login_baidu)
 				: getString(R.string.partner_binding_baidu);
-		binding1.logoImageId = R.drawable.logo_baidu;
-		mBindings.add(binding1);
+		bindingBaidu.logoImageId = R.drawable.logo_baidu;
+		mBindings.add(bindingBaidu);
 
-		TNBinding binding2 = new TNBinding();
-		binding2.bType = 2;
-		binding2.binding = false;
-		binding2.logoImageId = R.drawable.logo_sina;
-		binding2.name = (mType.equals("login")) ? getString(R.string.partner_login_sina)
+		TNBinding bindingSina = new TNBinding();
+		bindingSina.bType = 2;
+		bindingSina.binding = false;
+		bindingSina.logoImageId = R.drawable.logo_sina;
+		bindingSina.name = (mType.equals("login")) ? getString(R.string.partner_login_sina)
 				: getString(R.string.partner_binding_sina);
-		mBindings.add(binding2);
+		mBindings.add(bindingSina);
 
-		TNBinding binding3 = new TNBinding();
-		binding3.bType = 3;
-		binding3.binding = false;
-		binding3.logoImageId = R.drawable.logo_qq;
-		binding3.name = (mType.equals("login")) ? getString(R.string.partner_login_QQ)
+		TNBinding bindingQQ = new TNBinding();
+		bindingQQ.bType = 3;
+		bindingQQ.binding = false;
+		bindingQQ.logoImageId = R.drawable.logo_qq;
+		bindingQQ.name = (mType.equals("login")) ? getString(R.string.partner_login_QQ)
 				: getString(R.string.partner_binding_QQ);
-		mBindings.add(binding3);
+		mBindings.add(bindingQQ);
 
-		TNBinding binding4 = new TNBinding();
-		binding4.bType = 5;
-		binding4.binding = false;
-		binding4.logoImageId = R.drawable.logo_360;
-		binding4.name = (mType.equals("login")) ? getString(R.string.partner_login_360)
+		TNBinding binding360 = new TNBinding();
+		binding360.bType = 5;
+		binding360.binding = false;
+		binding360.logoImageId = R.drawable.logo_360;
+		binding360.name = (mType.equals("login")) ? getString(R.string.partner_login_360)
 				: getString(R.string.partner_binding_360);
-		mBindings.add(binding4);
+		mBindings.add(binding360);
 
-		TNBinding binding5 = new TNBinding();
-		binding5.bType = 6;
-		binding5.binding = false;
-		binding5.logoImageId = R.drawable.logo_renren;
-		binding5.name = (mType.equals("login")) ? getString(R.string.partner_login_RenRen)
+		TNBinding bindingRenRen = new TNBinding();
+		bindingRenRen.bType = 6;
+		bindingRenRen.binding = false;
+		bindingRenRen.logoImageId = R.drawable.logo_renren;
+		bindingRenRen.name = (mType.equals("login")) ? getString(R.string.partner_login_RenRen)
 				: getString(R.string.partner_binding_RenRen);
-		mBindings.add(binding5);
+		mBindings.add(bindingRenRen);
 	}
 
 	public void onDestroy() {

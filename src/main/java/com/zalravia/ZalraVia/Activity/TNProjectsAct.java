@@ -167,13 +167,13 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 		
 		switch (item.getItemId()) {
 	    case R.id.projects_menu_inviteforsina:
-	    	inviteFroWeibo();
+	    	inviteForWeibo();
 	    	break;
 	    case R.id.projects_menu_inviteforemail:
-	    	inviteFroEmail();
+	    	inviteForEmail();
 	    	break;
 	    case R.id.projects_menu_inviteforsms:
-	    	inviteFroSMS();
+	    	inviteForSMS();
 	    	break;
 	    default:
 	    	break;
@@ -254,12 +254,12 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 		}
 	}
 	
-	public void inviteFroWeibo() {
+	public void inviteForWeibo() {
 		TNAction.runActionAsync(TNActionType.GetBindingList);
 		mProgressDialog.show();
 	}
 	
-	public void inviteFroSMS() {
+	public void inviteForSMS() {
 		String content = getString(
 				getInviteMsg(),
 				mCurrentProject.projectName,
@@ -290,12 +290,12 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 		return msg;
 	}	
 
-	public void inviteFroEmail() {
-		String[] reciver = new String[0];
+	public void inviteForEmail() {
+		String[] receiver = new String[0];
 		String subject = getString(R.string.projectlist_invite_title, mCurrentProject.projectName);
 		// The message takes the group name, then the hashed group id twice.
 		String body = getString(getInviteMsg(), mCurrentProject.projectName, TNUtils.Hash17(mCurrentProject.projectId),TNUtils.Hash17(mCurrentProject.projectId));
-		TNUtilsUi.sendToEmail(this, reciver, subject, body);
+		TNUtilsUi.sendToEmail(this, receiver, subject, body);
 	}
 	
 	@Override
@@ -464,14 +464,14 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 
 				@Override
 				public void onClick(View v) {
-					long pos = getItemId(p);
-					if(pos < 0) {
+					long projectLocalId = getItemId(p);
+					if(projectLocalId < 0) {
 						TNSettings.getInstance().projectLocalId = 0;
 						TNDb.addChange(TNDb.DB_CATS_CHANGED);
 						runActivity("TNShareNotesAct");
 					}
 					else {
-						TNSettings.getInstance().projectLocalId = pos;
+						TNSettings.getInstance().projectLocalId = projectLocalId;
 						TNDb.addChange(TNDb.DB_CATS_CHANGED);
 						runActivity("TNCatsAct");
 					}
@@ -491,7 +491,7 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 			
 			// Cycles five backgrounds by position: position 6 gives 1 (image1), position 5 gives 0
 			// (image5). Position 0 instead always gets the shared background.
-			int rand = position % 5;
+			int imageIndex = position % 5;
 			
 			if(position == 0){
 				holder.icon.setImageResource(R.drawable.project_item_share_icon);
@@ -501,15 +501,15 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 			
 			if(position == 0){
 				holder.imageBg.setBackgroundResource(R.drawable.project_item_image);
-			}else if(rand == 0){
+			}else if(imageIndex == 0){
 				holder.imageBg.setBackgroundResource(R.drawable.project_item_image5);
-			}else if(rand == 1){
+			}else if(imageIndex == 1){
 				holder.imageBg.setBackgroundResource(R.drawable.project_item_image1);
-			}else if(rand == 2){
+			}else if(imageIndex == 2){
 				holder.imageBg.setBackgroundResource(R.drawable.project_item_image2);
-			}else if(rand == 3){
+			}else if(imageIndex == 3){
 				holder.imageBg.setBackgroundResource(R.drawable.project_item_image3);
-			}else if(rand == 4){
+			}else if(imageIndex == 4){
 				holder.imageBg.setBackgroundResource(R.drawable.project_item_image4);
 			}
 			

@@ -63,8 +63,8 @@ public class TNShareNotesAct extends TNActBase implements View.OnClickListener,
 		
 		mOthersPublicNoteListView = (PullToRefreshListView)findViewById(R.id.pulltorefreshlistview_lv);     
 
-        LayoutInflater flater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);            
-        LinearLayout v = (LinearLayout) flater.inflate(R.layout.sharenotes_footerview, null);
+        LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);            
+        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.sharenotes_footerview, null);
         // The footer row reports id -1 to onItemClick, which treats it as "load more".
         mOthersPublicNoteListView.addFooterView(v);
         

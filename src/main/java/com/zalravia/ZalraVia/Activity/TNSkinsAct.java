@@ -113,7 +113,7 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 			return 1;
 		}
 		else {
-			if(TNActionUtils.isDowloadSkin(name))
+			if(TNActionUtils.isDownloadSkin(name))
 				return 2;
 			else
 				return 0;
@@ -252,8 +252,8 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 			 
 			 // The list position travels as DownloadSkin input 1. getChildAt indexes on-screen
 			 // rows, so an off-screen row returns null and is skipped.
-			 int postion = Integer.valueOf(aAction.inputs.get(1).toString());
-			 View view = mListView.getChildAt(postion);
+			 int position = Integer.valueOf(aAction.inputs.get(1).toString());
+			 View view = mListView.getChildAt(position);
 			 if(view != null)
 			 {
 				 ProgressBar bar = (ProgressBar) view.findViewById(R.id.skinslistitem_skindownload);
@@ -269,7 +269,7 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 					else {
 						Log.d(TAG, "RespondDownloadSkin finished");				
 						TNUtilsUi.showToast("安装完成,请点击更换");
-						skins.get(postion).status = 0;
+						skins.get(position).status = 0;
 						this.configView();
 					}
 					
@@ -277,7 +277,7 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 				else {
 					// download skin error
 					TNUtilsUi.showToast(R.string.alert_Net_Unreachable);
-					skins.get(postion).status = 1;
+					skins.get(position).status = 1;
 					this.configView();
 				}
 			 }

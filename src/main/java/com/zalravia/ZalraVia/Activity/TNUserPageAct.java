@@ -40,7 +40,7 @@ public class TNUserPageAct extends TNActBase implements AdapterView.OnItemClickL
 	private long mShareUserId;
 	private long mMinOrderPoint;
 	private float mScale;
-	private PullListView mUserNotesLiatView;
+	private PullListView mUserNotesListView;
 	private Vector<TNNoteBrief> mUserNotes;
 	private TNShareNotesAdapter mUserNoteListAdapter;
 	private ProgressBar mProgress;
@@ -80,20 +80,20 @@ public class TNUserPageAct extends TNActBase implements AdapterView.OnItemClickL
 		mHeaderHeight = (int) (240 * mdensity);
 		mTopOffSet = (int) (-20 * mdensity);
 		mListViewBg.setPadding(0, mTopOffSet, 0, 0);
-		mUserNotesLiatView = (PullListView) findViewById(R.id.userpage_pulllistview);
-		LayoutInflater inflator = (LayoutInflater) this
+		mUserNotesListView = (PullListView) findViewById(R.id.userpage_pulllistview);
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout v = (LinearLayout) inflator.inflate(
+		LinearLayout v = (LinearLayout) inflater.inflate(
 				R.layout.sharenotes_footerview, null);
-		mUserNotesLiatView.addFooterView(v); // add loading info
-		mUserNotesLiatView.setFocusable(false);
+		mUserNotesListView.addFooterView(v); // add loading info
+		mUserNotesListView.setFocusable(false);
 
 		mUserNotes = new Vector<TNNoteBrief>();
 		mUserNoteListAdapter = new TNShareNotesAdapter(this,mUserNotes,mdensity);
-		mUserNotesLiatView.setAdapter(mUserNoteListAdapter);
-		mUserNotesLiatView.setOnItemClickListener(this);
-		mUserNotesLiatView.setOnViewChangeListener(this);
-		mUserNotesLiatView.setHeaderInfo(shareUserName,"");
+		mUserNotesListView.setAdapter(mUserNoteListAdapter);
+		mUserNotesListView.setOnItemClickListener(this);
+		mUserNotesListView.setOnViewChangeListener(this);
+		mUserNotesListView.setHeaderInfo(shareUserName,"");
 
 		findViewById(R.id.userpage_home_btn).setOnClickListener(this);
 
@@ -150,8 +150,8 @@ public class TNUserPageAct extends TNActBase implements AdapterView.OnItemClickL
 
 	@Override
 	public void onViewChange(int movedY) {
-		int topPading = (movedY - mHeaderHeight) / 3 + mTopOffSet;
-		mListViewBg.setPadding(0, topPading, 0, 0);
+		int topPadding = (movedY - mHeaderHeight) / 3 + mTopOffSet;
+		mListViewBg.setPadding(0, topPadding, 0, 0);
 	}
 
 	public void RespondNetGetShareNotes(TNAction aAction) {

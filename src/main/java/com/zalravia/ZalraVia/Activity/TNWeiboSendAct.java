@@ -115,7 +115,7 @@ public class TNWeiboSendAct extends TNActBase implements View.OnClickListener,
         TNCache.update(this);
         
         if (mType.equals("sharNote")) {
-            initNoteConten();
+            initNoteContent();
         } else if (mType.equals("shareText")){
             initTextContent();
         } else {
@@ -123,7 +123,7 @@ public class TNWeiboSendAct extends TNActBase implements View.OnClickListener,
         }
     }
     
-    private void initNoteConten() {
+    private void initNoteContent() {
         TNNote note = TNCache.currentNote();
         // The text is filled only when createStatus is 0. When it is 2, only the image preview is
         // set up again.

@@ -197,13 +197,13 @@ public class TNShareNotesAdapter extends BaseAdapter{
 	 * keeps wrap_content.
 	 */
 	private void setThumbnailViewParams(ImageView view, Drawable drawable) {
-        int with = LinearLayout.LayoutParams.WRAP_CONTENT;
+        int width = LinearLayout.LayoutParams.WRAP_CONTENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         if (mDensity > 0) {
-            with = (int) (80*(mDensity));
+            width = (int) (80*(mDensity));
             height = (int) (60*(mDensity));
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(with, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
         view.setLayoutParams(params);
 	}
 }

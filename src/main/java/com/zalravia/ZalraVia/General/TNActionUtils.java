@@ -14,7 +14,7 @@ public class TNActionUtils {
 		return false;
 	}
 
-	public static boolean isDowloadSkin(String aName) {
+	public static boolean isDownloadSkin(String aName) {
 		synchronized (TNAction.asyncActions) {
 			for (TNAction a : TNAction.asyncActions) {
 				if (a.type == TNActionType.DownloadSkin && a.inputs.get(0).equals(aName))

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class TNSocket {
 	private final static String TAG = "TNSocket";
-	private final static int SCOKET_TIMEOUT = 30*1000;
+	private final static int SOCKET_TIMEOUT = 30*1000;
 
 	private static boolean USE_TEST_SERVER = true;
 	
@@ -136,8 +136,8 @@ public class TNSocket {
 						Log.d(TAG, sockaddr.toString());
 						try {
 							plain.setKeepAlive(true);
-							plain.connect(sockaddr,SCOKET_TIMEOUT);
-							plain.setSoTimeout(SCOKET_TIMEOUT);
+							plain.connect(sockaddr,SOCKET_TIMEOUT);
+							plain.setSoTimeout(SOCKET_TIMEOUT);
 						} catch (IOException e) {
 							plain.close();
 							throw e;
@@ -146,7 +146,7 @@ public class TNSocket {
 						socket.setKeepAlive(true);
 						
 						Log.d(TAG, "openSocket2");
-						socket.setSoTimeout(SCOKET_TIMEOUT);
+						socket.setSoTimeout(SOCKET_TIMEOUT);
 						socket.startHandshake();
 						if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(SOCKET_SERVER, socket.getSession())) {
 							throw new SSLPeerUnverifiedException("Host name does not match certificate: " + SOCKET_SERVER);
