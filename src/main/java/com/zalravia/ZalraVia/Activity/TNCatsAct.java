@@ -719,9 +719,9 @@ public class TNCatsAct extends TNActBase implements View.OnClickListener, PullTo
 				// message.
 				TNErrorCode code = (TNErrorCode) aAction.outputs.get(0);
 				if(code == TNErrorCode.Cat_DeleteDefault)
-					TNUtilsUi.alert(this, Integer.valueOf(R.string.alert_Cat_DeleteDefault));
+					TNUtilsUi.alert(this, R.string.alert_Cat_DeleteDefault);
 				else if( code == TNErrorCode.Cat_DeleteNoPriv) {
-					String catName = TNCache.getCatData(((Long) aAction.outputs.get(1)).longValue()).catName;
+					String catName = TNCache.getCatData((Long) aAction.outputs.get(1)).catName;
 					String msg = String.format(getString(R.string.alert_Cat_Delete_NoPriv), catName);
 					TNUtilsUi.alert(this, msg);
 				}

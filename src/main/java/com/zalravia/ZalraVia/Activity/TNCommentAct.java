@@ -257,8 +257,7 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 		// A cancelled or failed load returns early, so the previous comList stays in place.
 		if(aAction.result == TNAction.TNActionResult.Cancelled || TNHandleError.handleResult(this, aAction))
 			return;
-		Vector<TNComment> coms = (Vector<TNComment>)aAction.outputs.get(1);
-		comList = coms;
+		comList = (Vector<TNComment>)aAction.outputs.get(1);
 	}
 	
 	//上传评论
@@ -269,7 +268,7 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 		}
 		// Result codes: 0 means posted, so the editor is closed. 1 means posting is not allowed. 2
 		// means the note cannot be read. Any other value just reloads.
-		int rst = Integer.valueOf(aAction.outputs.get(0).toString()).intValue();
+		int rst = Integer.valueOf(aAction.outputs.get(0).toString());
 		if(0 == rst){
 			TNUtilsUi.showToast(R.string.comment_uploading_ok);
 			invisibleEditView();
@@ -291,7 +290,7 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 		
 		// Result codes: 0 means new comments arrived, 1 means already up to date, 2 means the note
 		// cannot be read. Every value except 2 reloads the list.
-		int rst = Integer.valueOf(aAction.outputs.get(0).toString()).intValue();
+		int rst = Integer.valueOf(aAction.outputs.get(0).toString());
 		if(0 == rst)
 			TNUtilsUi.showToast(R.string.comment_download_ok);
 		else if(1 == rst)

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalravia.ZalraVia.Action.TNAction;
@@ -125,8 +124,7 @@ public class TNPagePersonalShareNotes extends TNChildViewBase implements Adapter
         Bundle b = new Bundle();
         // id comes from getItemId, the noteLocalId, so unlike position it needs no header offset.
         b.putLong("NoteLocalId", id); // here use id replace mShareNotes.get(position-1).noteLocalId
-        int type = 1;
-        b.putInt("Type", type);
+        b.putInt("Type", 1);
         mActivity.runActivity("TNNoteViewAct", b);
     }
 
@@ -174,7 +172,7 @@ public class TNPagePersonalShareNotes extends TNChildViewBase implements Adapter
             TNNoteViewHolder holder = null;
             if (convertView == null) {
                 holder = new TNNoteViewHolder();
-                convertView = (LinearLayout) layoutInflater.inflate(R.layout.notelistitem, null);
+                convertView = layoutInflater.inflate(R.layout.notelistitem, null);
                 holder.noteTitle = (TextView) convertView.findViewById(R.id.notelistitem_title);
                 holder.date = (TextView) convertView.findViewById(R.id.notelistitem_date);
                 holder.shortContent = (TextView) convertView.findViewById(R.id.notelistitem_shortcontent);

@@ -444,7 +444,7 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.project_listitem,null);
 
-				holder.layout = (View) convertView.findViewById(R.id.project_item_layout);
+				holder.layout = convertView.findViewById(R.id.project_item_layout);
 				holder.projectName = (TextView) convertView.findViewById(R.id.project_item_name);
 				holder.logCount = (TextView) convertView.findViewById(R.id.project_item_logcount);
 				holder.logbtnLayout = (FrameLayout) convertView.findViewById(R.id.project_item_logbtnlayout);
@@ -458,13 +458,11 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			// Captured so the row click resolves the id of the position this view was bound for.
-			final int p = position;
 			holder.layout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					long projectLocalId = getItemId(p);
+					long projectLocalId = getItemId(position);
 					if(projectLocalId < 0) {
 						TNSettings.getInstance().projectLocalId = 0;
 						TNDb.addChange(TNDb.DB_CATS_CHANGED);

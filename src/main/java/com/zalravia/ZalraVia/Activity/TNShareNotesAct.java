@@ -5,7 +5,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 
 import com.zalravia.ZalraVia.Action.TNAction;
 import com.zalravia.ZalraVia.Adapter.TNShareNotesAdapter;
@@ -64,7 +63,7 @@ public class TNShareNotesAct extends TNActBase implements View.OnClickListener,
 		mOthersPublicNoteListView = (PullToRefreshListView)findViewById(R.id.pulltorefreshlistview_lv);     
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);            
-        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.sharenotes_footerview, null);
+        View v = inflater.inflate(R.layout.sharenotes_footerview, null);
         // The footer row reports id -1 to onItemClick, which treats it as "load more".
         mOthersPublicNoteListView.addFooterView(v);
         
@@ -146,8 +145,7 @@ public class TNShareNotesAct extends TNActBase implements View.OnClickListener,
 		else {
 			Bundle b = new Bundle();
 			b.putLong("NoteLocalId", id);
-			int type = 2;
-			b.putInt("Type", type);
+			b.putInt("Type", 2);
 			
 			runActivity("TNNoteViewAct", b);
 		}

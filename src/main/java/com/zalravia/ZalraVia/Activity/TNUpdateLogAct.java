@@ -96,8 +96,7 @@ public class TNUpdateLogAct extends TNActBase implements View.OnClickListener,
 					true,
 					false,
 					R.string.alert_UpdateLog_AllReaded,
-					new Object[] { Long.valueOf(-1),
-							Long.valueOf(TNSettings.getInstance().projectLocalId) });
+					-1L, TNSettings.getInstance().projectLocalId);
 			break;
 
 		default:
@@ -152,8 +151,7 @@ public class TNUpdateLogAct extends TNActBase implements View.OnClickListener,
 			msg += "【群组名称】 <font color=#4485d6>" + mCurrProject.projectName
 					+ "</font><br />";
 
-			String encodedNG = TNUtils.Hash17(mCurrProject.projectId);
-			msg += "【群组ID】 <font color=#4485d6>" + encodedNG + "</font><br />";
+			msg += "【群组ID】 <font color=#4485d6>" + TNUtils.Hash17(mCurrProject.projectId) + "</font><br />";
 			msg += "【验证信息】 <font color=#4485d6>" + log.noteTitle
 					+ "</font>";
 			TNUtilsDialog.showApproveDialog(this, new TNAction.TNRunner(this,

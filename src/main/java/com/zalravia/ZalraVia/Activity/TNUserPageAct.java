@@ -83,7 +83,7 @@ public class TNUserPageAct extends TNActBase implements AdapterView.OnItemClickL
 		mUserNotesListView = (PullListView) findViewById(R.id.userpage_pulllistview);
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout v = (LinearLayout) inflater.inflate(
+		View v = inflater.inflate(
 				R.layout.sharenotes_footerview, null);
 		mUserNotesListView.addFooterView(v); // add loading info
 		mUserNotesListView.setFocusable(false);
@@ -213,13 +213,13 @@ public class TNUserPageAct extends TNActBase implements AdapterView.OnItemClickL
 						runActivity("TNNoteViewAct", b);
 					} else {
 						TNUtilsUi.alert(TNUserPageAct.this,
-								Integer.valueOf(R.string.dialog_notelist_passwordwrong));
+								R.string.dialog_notelist_passwordwrong);
 					}
 				}
 			};
 			JSONObject jsonData = TNUtils.makeJSON("CONTEXT", this, "TITLE",
-					root, "POS_BTN", Integer.valueOf(R.string.alert_OK), "POS_BTN_CLICK",
-					pbtn_Click, "NEG_BTN", Integer.valueOf(R.string.alert_Cancel));
+					root, "POS_BTN", R.string.alert_OK, "POS_BTN_CLICK",
+					pbtn_Click, "NEG_BTN", R.string.alert_Cancel);
 			AlertDialog ad = TNUtilsUi.alertDialogBuilder(jsonData);
 			ad.show();
 			ad.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

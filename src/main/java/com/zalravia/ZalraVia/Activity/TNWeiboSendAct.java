@@ -211,9 +211,8 @@ public class TNWeiboSendAct extends TNActBase implements View.OnClickListener,
         if(mAccessToken == null || mAccessToken.length() <= 0) return;
         
         mProgressDialog.show();
-        String imagePath = null;
         ImageView iv = (ImageView)findViewById(R.id.wbsend_image);
-        imagePath = (String)iv.getTag();
+        String imagePath = (String)iv.getTag();
 
         // Only shareText reads ImageRes. The default 0 means no image. Any positive value attaches
         // the fixed invite drawable, not the resource passed.

@@ -71,7 +71,7 @@ public class TNShareNotesAdapter extends BaseAdapter{
 		TNShareNoteViewHolder holder;
 		if (convertView == null) {
 			holder = new TNShareNoteViewHolder();
-			convertView = (LinearLayout) layoutInflater.inflate(R.layout.sharenotelist_item, null);
+			convertView = layoutInflater.inflate(R.layout.sharenotelist_item, null);
 			holder.title = (TextView)convertView.findViewById(R.id.sharenotes_item_title);
 			holder.date = (TextView)convertView.findViewById(R.id.sharenotes_item_date);
 			holder.content = (TextView)convertView.findViewById(R.id.sharenotes_item_content);

@@ -100,8 +100,7 @@ public class TNCache {
 			//update projects
 			if (cache.projects == null || TNDb.isChanges(TNDb.DB_PROJECTS_CHANGED)) {
 				act2 = TNAction.runAction(TNActionType.GetProjects, userLocalId);
-				Vector<TNProject> tProjects = (Vector<TNProject>)act2.outputs.get(0);
-				cache.projects = tProjects;
+				cache.projects = (Vector<TNProject>)act2.outputs.get(0);
 			}
 	
 			//update cats
@@ -109,8 +108,7 @@ public class TNCache {
 				// GetAllCats outputs the cat list, then the note count, then the recycle count, in
 				// that order.
 				act2 = TNAction.runAction(TNActionType.GetAllCats, userLocalId, projectLocalId, TNSettings.getInstance().noteListOrder);
-				Vector<TNCat> tCats = (Vector<TNCat>)act2.outputs.get(0);
-				cache.cats = tCats;
+				cache.cats = (Vector<TNCat>)act2.outputs.get(0);
 				cache.noteCounts = (Integer)act2.outputs.get(1);
 				cache.recycleCounts = (Integer)act2.outputs.get(2);
 			}
@@ -122,8 +120,7 @@ public class TNCache {
 				// previous list is kept, or the user's tags are loaded if none were yet.
 				if (cache.tags == null || TNDb.isChanges(TNDb.DB_TAGS_CHANGED)) {
 					act2 = TNAction.runAction(TNActionType.GetAllTags, userLocalId);
-					Vector<TNTag> tTags = (Vector<TNTag>)act2.outputs.get(0);
-					cache.tags = tTags;
+					cache.tags = (Vector<TNTag>)act2.outputs.get(0);
 				}
 			}
 		}
@@ -277,8 +274,7 @@ public class TNCache {
 			return null;
 			
 		TNAction act = TNAction.runAction(TNActionType.GetNote, aId);
-		TNNote note = (TNNote)act.outputs.get(0);
-		return note;
+		return (TNNote)act.outputs.get(0);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class TNSocketAtt {
 	{		
 		JSONObject respond = (JSONObject) aAction.outputs.get(0);
 		long attSyncId = Long.valueOf(aAction.inputs.get(1).toString());
-		String path = (String) aAction.inputs.get(2).toString();
+		String path = aAction.inputs.get(2).toString();
 		long attLocalId = Long.valueOf(aAction.inputs.get(3).toString());
 		int attSize = Integer.valueOf(aAction.inputs.get(4).toString());
 		
