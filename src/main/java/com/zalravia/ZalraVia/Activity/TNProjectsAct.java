@@ -113,7 +113,7 @@ public class TNProjectsAct extends TNActBase implements View.OnClickListener, Pu
 		mProjectList.setLastUpdateTime(TNSettings.getInstance().originalSyncProjectTime);
 		
 		// Empty, non-selectable header row. It shifts list positions relative to mProjects.
-		FrameLayout v = (FrameLayout) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.empty_layout, null);
+		FrameLayout v = (FrameLayout) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.empty_layout, null);
 		mProjectList.addHeaderView(v, null, false);
 		mProjectList.setAdapter(mProjectAdapter);
 		

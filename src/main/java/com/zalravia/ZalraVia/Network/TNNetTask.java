@@ -437,19 +437,17 @@ public class TNNetTask {
 	}
 	
 	public void SocketAppReg(TNAction aAction) {
-		TNUtils.getClient();
-		
 		JSONObject data = TNUtils.makeJSON(
 				"CMD", "APP_REG", 
-				"CLIENT", "Android",
+				"CLIENT", TNUtils.getClient(),
 				"TIME_ZONE", TNUtils.getTimezone(),
 				"CURRENT_TIME", System.currentTimeMillis()/1000,
 				"PROTOCOL", PROTOCOL_VER,
 				"CLIENT_VER", TNSettings.getInstance().revision,
-				"DEVICE", android.os.Build.MODEL,
+				"DEVICE", Build.MODEL,
 				"DEVICE_ID", TNUtils.getDeviceId(),
 				"CHANNEL", TNUtils.getMetaData("UMENG_CHANNEL"),
-				"PLATFORM", "Android " + android.os.Build.VERSION.RELEASE);
+				"PLATFORM", "Android " + Build.VERSION.RELEASE);
 		aAction.runChildAction(TNActionType.SocketSend, data);
 		
 		if ( aAction.childAction.outputs.size()<=0){
