@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Partner accounts (J3) and posting to Weibo (J15). */
+/** Partner accounts and posting to Weibo. */
 public class TNPartnerTest extends TNTestBase {
 	private static final int SINA_ROW = 2;
 

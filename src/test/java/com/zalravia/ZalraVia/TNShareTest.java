@@ -39,7 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Public notes (J12), the note view's ways on (J10), comments (J11), user pages (J13), my shared notes (J14). */
+/** Public notes, the note view's ways on, comments, user pages, my shared notes. */
 public class TNShareTest extends TNTestBase {
 
 	/** A note in the default folder, synced to the note server when aSync. */
