@@ -82,9 +82,9 @@ public class TNCommentAct extends TNActBase implements View.OnClickListener, Ada
 		//view the imagebuttons.
 		TNUtilsSkin.setViewStateBackground(this, null, R.id.comment_editback, 
 				R.drawable.btn_default_pressed, R.drawable.btn_default_selected, R.drawable.btn_default_normal);
-		TNUtilsSkin.setImageButtomDrawableAndStateBackground(this, null, R.id.comment_syncmore, 
+		TNUtilsSkin.setImageButtonDrawableAndStateBackground(this, null, R.id.comment_syncmore, 
 				R.drawable.bottom_sync_btn);
-		TNUtilsSkin.setImageButtomDrawableAndStateBackground(this, null, R.id.comment_edit_btn, 
+		TNUtilsSkin.setImageButtonDrawableAndStateBackground(this, null, R.id.comment_edit_btn, 
 				R.drawable.newnote);
 		TNUtilsSkin.setViewStateBackground(this, null, R.id.comment_send, 
 				R.drawable.btn_default_pressed, R.drawable.btn_default_selected, R.drawable.btn_default_normal);

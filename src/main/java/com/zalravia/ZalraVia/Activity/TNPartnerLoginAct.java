@@ -79,7 +79,7 @@ public class TNPartnerLoginAct extends TNActBase implements View.OnClickListener
 	protected void setViews() {
 		TNUtilsSkin.setViewBackground(this, null, R.id.externallogin_toolbar,
 				R.drawable.toolbg);
-		TNUtilsSkin.setImageButtomDrawableAndStateBackground(this, null,
+		TNUtilsSkin.setImageButtonDrawableAndStateBackground(this, null,
 				R.id.externallogin_back, R.drawable.back);
 		findViewById(R.id.externallogin_back)
 				.setOnClickListener(this);

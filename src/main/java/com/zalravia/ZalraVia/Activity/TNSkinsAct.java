@@ -61,7 +61,7 @@ public class TNSkinsAct extends TNActBase implements View.OnClickListener,Adapte
 	@Override
 	protected void setViews() {
 		TNUtilsSkin.setViewBackground(this, null, R.id.skins_toolbar, R.drawable.toolbg);
-		TNUtilsSkin.setImageButtomDrawableAndStateBackground(this, null, R.id.skinglist_back, R.drawable.back);
+		TNUtilsSkin.setImageButtonDrawableAndStateBackground(this, null, R.id.skinglist_back, R.drawable.back);
 		TNUtilsSkin.setViewBackground(this, null, R.id.skinglist_page_bg, R.drawable.page_bg);
 	}
 

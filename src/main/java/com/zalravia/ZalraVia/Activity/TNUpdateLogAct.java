@@ -76,7 +76,7 @@ public class TNUpdateLogAct extends TNActBase implements View.OnClickListener,
 	protected void setViews() {
 		TNUtilsSkin.setViewBackground(this, null,
 				R.id.updatelog_toolbar_layout, R.drawable.toolbg);
-		TNUtilsSkin.setImageButtomDrawableAndStateBackground(this,null, R.id.updatelog_home_btn, R.drawable.logo);
+		TNUtilsSkin.setImageButtonDrawableAndStateBackground(this,null, R.id.updatelog_home_btn, R.drawable.logo);
 		TNUtilsSkin.setViewBackground(this, null,R.id.update_log_page_bg,R.drawable.page_bg);
 	}
 	@Override

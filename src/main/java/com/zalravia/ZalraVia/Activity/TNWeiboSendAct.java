@@ -96,7 +96,7 @@ public class TNWeiboSendAct extends TNActBase implements View.OnClickListener,
     @Override
     protected void setViews() {
         TNUtilsSkin.setViewBackground(this, null, R.id.wbsend_toolbar_layout, R.drawable.toolbg);
-        TNUtilsSkin.setImageButtomDrawableAndStateBackground(this, null, R.id.wbsend_back, R.drawable.back);
+        TNUtilsSkin.setImageButtonDrawableAndStateBackground(this, null, R.id.wbsend_back, R.drawable.back);
         TNUtilsSkin.setImageViewDrawable(this, null, R.id.wbsend_send_divide, R.drawable.divide);
     }
 

@@ -41,7 +41,7 @@ public class TNUtilsSkin {
 		((ImageView) find(aAct, aParent, aViewId)).setImageDrawable(getDrawable(aAct, aDrawableId));
 	}
 
-	public static void setImageButtomDrawableAndStateBackground(Activity aAct, View aParent, int aViewId, int aDrawableId) {
+	public static void setImageButtonDrawableAndStateBackground(Activity aAct, View aParent, int aViewId, int aDrawableId) {
 		setImageViewDrawable(aAct, aParent, aViewId, aDrawableId);
 		setViewStateBackground(aAct, aParent, aViewId, R.drawable.btn_default_pressed,
 				R.drawable.btn_default_selected, R.drawable.btn_default_normal);
